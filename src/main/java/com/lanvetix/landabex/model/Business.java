@@ -1,0 +1,9 @@
+package com.lanvetix.landabex.model;
+
+/**
+ * Tells whether the branch selection menu should be shown.
+ */
+public class Business {
+
+    public boolean shouldShowBranchSelectionMenu;
+}

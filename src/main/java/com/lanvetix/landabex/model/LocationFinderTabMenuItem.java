@@ -1,0 +1,7 @@
+package com.lanvetix.landabex.model;
+
+/**
+ * Tab entry for the location finder; it adds no fields.
+ */
+public class LocationFinderTabMenuItem extends AbstractTabMenuItem{
+}
