@@ -1,0 +1,8 @@
+// Stand-in for the Jockey web-page bridge: a handler of one event sent by the page.
+package com.zenrilix;
+
+import java.util.Map;
+
+public interface JockeyHandler {
+    void doPerform(Map<Object, Object> payload);
+}
