@@ -193,7 +193,7 @@ public class AppInitializeActivity extends Activity {
      */
     private void checkGooglePlayServicesThenAuthenticateAppUser() {
         AppUserService appUserService = AppUserService.getAppUserService(context);
-        if (ServiceUtil.haveGooglePlayServicesAPKInstalled(context)) {
+        if (AppHelper.haveGooglePlayServicesAPKInstalled(context)) {
             //Check if have gcmRegistrationId
             if (MainService.getMainService(context).getGCMRegistrationId(context).isEmpty()) {
                 //Register now

@@ -71,7 +71,6 @@ import com.lanvetix.landabex.service.intent.GeofenceRequester;
 import com.lanvetix.landabex.util.AppHelper;
 import com.lanvetix.landabex.util.MarshMallowPermission;
 import com.lanvetix.landabex.util.MessageBox;
-import com.lanvetix.landabex.util.ScreenUtils;
 import com.lanvetix.landabex.util.ServiceUtil;
 import com.lanvetix.landabex.view.adapter.TabViewPager;
 import com.lanvetix.landabex.view.adapter.TabsPagerAdapter;
@@ -97,7 +96,6 @@ public class TabViewsActivity extends FragmentActivity implements TabHost.OnTabC
     private TabViewPager mViewPager;
     private TabsPagerAdapter mTabPagerAdapter;
     private HorizontalScrollView mHorizontalScrollView;
-    private ScreenUtils screenUtils;
 
     private PopoverMenuProvider popoverMenu;
     private View menuPopoverView;
@@ -147,10 +145,9 @@ public class TabViewsActivity extends FragmentActivity implements TabHost.OnTabC
 
         setContentView(com.lanvetix.landabex.R.layout.tabhost);
 
-        screenUtils = new ScreenUtils(this);
         // Width of one tab when there are five or more tabs. Example: a 1080 px screen gives 216
         // px per tab.
-        screenWidth = screenUtils.getScreenWidth() / 5;
+        screenWidth = AppHelper.getScreenWidth(this) / 5;
         showNotificationHandler = new Handler();
 
         initializeView();
@@ -1309,19 +1306,19 @@ public class TabViewsActivity extends FragmentActivity implements TabHost.OnTabC
                 switch (tabsCount){
 
                     case 4:
-                        int screenWidth4 = screenUtils.getScreenWidth() / 4;
+                        int screenWidth4 = AppHelper.getScreenWidth(this) / 4;
                         relativeLayout.getLayoutParams().width = screenWidth4;
                         break;
                     case 3:
-                        int screenWidth3 = screenUtils.getScreenWidth() / 3;
+                        int screenWidth3 = AppHelper.getScreenWidth(this) / 3;
                         relativeLayout.getLayoutParams().width = screenWidth3;
                         break;
                     case 2:
-                        int screenWidth2 = screenUtils.getScreenWidth() / 2;
+                        int screenWidth2 = AppHelper.getScreenWidth(this) / 2;
                         relativeLayout.getLayoutParams().width = screenWidth2;
                         break;
                     case 1:
-                        int screenWidth1 = screenUtils.getScreenWidth();
+                        int screenWidth1 = AppHelper.getScreenWidth(this);
                         relativeLayout.getLayoutParams().width = screenWidth1;
                         break;
 
@@ -1343,19 +1340,19 @@ public class TabViewsActivity extends FragmentActivity implements TabHost.OnTabC
                 switch (tabsCount){
 
                     case 4:
-                        int screenWidth5 = screenUtils.getScreenWidth() / 4;
+                        int screenWidth5 = AppHelper.getScreenWidth(this) / 4;
                         relativeLayout.getLayoutParams().width = screenWidth5;
                         break;
                     case 3:
-                        int screenWidth3 = screenUtils.getScreenWidth() / 3;
+                        int screenWidth3 = AppHelper.getScreenWidth(this) / 3;
                         relativeLayout.getLayoutParams().width = screenWidth3;
                         break;
                     case 2:
-                        int screenWidth2 = screenUtils.getScreenWidth() / 2;
+                        int screenWidth2 = AppHelper.getScreenWidth(this) / 2;
                         relativeLayout.getLayoutParams().width = screenWidth2;
                         break;
                     case 1:
-                        int screenWidth1 = screenUtils.getScreenWidth();
+                        int screenWidth1 = AppHelper.getScreenWidth(this);
                         relativeLayout.getLayoutParams().width = screenWidth1;
                         break;
 
