@@ -146,6 +146,11 @@ public class Backend {
         device(deviceId).branchId = branchId;
     }
 
+    /** The business number that login accepts. */
+    public synchronized void setBusinessNumber(String businessNumber) {
+        business.addProperty("businessNumber", businessNumber);
+    }
+
     // ---------------------------------------------------------------- HTTP
 
     private void handle(HttpExchange ex) throws IOException {

@@ -5,14 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.IOException;
@@ -192,6 +197,15 @@ public class AppHost {
         idle();
     }
 
+    /** The device's part: the network goes or comes back, and the system tells the app so. */
+    public void setNetwork(boolean connected) {
+        ConnectivityManager manager = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(connected ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+        app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle();
+    }
+
     /** The web engine's part: tells the web view's client that the page it was given has loaded. */
     public void pageFinished(WebView webView) {
         String url = webView.getUrl();
@@ -257,7 +271,8 @@ public class AppHost {
 
     /**
      * A device starts each run in a new process: clears the app's and the stand-ins' static state
-     * that Robolectric keeps from one test to the next in the same sandbox.
+     * that Robolectric keeps from one test to the next in the same sandbox, and the support
+     * library's LocalBroadcastManager with the receivers that the last run left registered.
      */
     public static void resetStatics() throws Exception {
         Path classes = Paths.get("target/classes");
@@ -293,5 +308,8 @@ public class AppHost {
                 }
             }
         }
+        Field localBroadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        localBroadcasts.setAccessible(true);
+        localBroadcasts.set(null, null);
     }
 }

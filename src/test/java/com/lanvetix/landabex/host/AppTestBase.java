@@ -1,5 +1,9 @@
 package com.lanvetix.landabex.host;
 
+import com.lanvetix.landabex.util.ServiceUtil;
+import com.lanvetix.landabex.view.activity.AppInitializeActivity;
+import com.lanvetix.landabex.view.activity.TabViewsActivity;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -18,6 +22,13 @@ public abstract class AppTestBase {
     public void startHost() throws Exception {
         backend = AppHost.startBackend();
         host = new AppHost();
+    }
+
+    /** Starts the app on a device whose branch the backend already knows, up to the main screen. */
+    protected TabViewsActivity startOnMainScreen(int branchId) {
+        backend.selectBranch(ServiceUtil.getDeviceId(AppHost.app()), branchId);
+        host.launch(AppInitializeActivity.class);
+        return host.pumpUntil(TabViewsActivity.class);
     }
 
     @After

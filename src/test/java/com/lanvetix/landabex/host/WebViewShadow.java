@@ -8,8 +8,12 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.util.Map;
+
 /**
- * Robolectric's WebView, with restoreState(null) answering null as a device's WebView does.
+ * Robolectric's WebView, with restoreState(null) answering null as a device's WebView does, and
+ * each page that loadUrl loads kept in the history as a device's WebView keeps it (a javascript:
+ * URL runs in the page and is no page of its own).
  */
 @Implements(WebView.class)
 public class WebViewShadow extends ShadowWebView {
@@ -18,5 +22,14 @@ public class WebViewShadow extends ShadowWebView {
     @Override
     protected WebBackForwardList restoreState(Bundle inState) {
         return inState == null ? null : super.restoreState(inState);
+    }
+
+    @Implementation
+    @Override
+    protected void loadUrl(String url, Map<String, String> additionalHttpHeaders) {
+        super.loadUrl(url, additionalHttpHeaders);
+        if (!url.startsWith("javascript:")) {
+            pushEntryToHistory(url);
+        }
     }
 }
