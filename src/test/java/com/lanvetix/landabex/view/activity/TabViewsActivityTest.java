@@ -1,0 +1,171 @@
+package com.lanvetix.landabex.view.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.view.KeyEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.lanvetix.landabex.R;
+import com.lanvetix.landabex.host.AppHost;
+import com.lanvetix.landabex.host.AppTestBase;
+import com.lanvetix.landabex.view.adapter.TabViewPager;
+import com.lanvetix.landabex.view.fragment.AbstractWebViewFragmentBase;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Map;
+
+public class TabViewsActivityTest extends AppTestBase {
+
+    private static final int RED = 0xFFCC1933;
+    private static final int GREY = 0xFF7F7F7F;
+    private static final Map<String, String> HEADERS = Map.of("businessNumber", "12345678", "App-Version", "1.0");
+
+    private TabViewsActivity main;
+    private TabHost tabs;
+
+    @Test
+    public void theMainScreenIsBuiltFromTheMenuAndLoadsTheSelectedTab() throws Exception {
+        open();
+        String[] titles = {"Forside", "Butik", "Dokumenter", "Nyheder", "Find os"};
+        assertEquals(titles.length, tabs.getTabWidget().getTabCount());
+        host.pump(() -> icon(titles.length - 1).getDrawable() instanceof BitmapDrawable);
+        for (int index = 0; index < titles.length; index++) {
+            assertEquals(titles[index], title(index).getText().toString());
+            assertTrue(icon(index).getDrawable() instanceof BitmapDrawable);
+        }
+        assertEquals(0, tabs.getCurrentTab());
+        assertEquals("Forside", actionBarTitle());
+        assertEquals(0xFFF7F7F7, ((ColorDrawable) tabs.getTabWidget().getBackground()).getColor());
+        assertEquals(RED, ((ColorDrawable) tabs.getTabWidget().getChildAt(0).getBackground()).getColor());
+        assertEquals(RED, title(0).getCurrentTextColor());
+        assertEquals(GREY, title(1).getCurrentTextColor());
+        assertLoaded(0, AppHost.DOMAIN + "/Branch/Home");
+
+        select(2);
+        assertEquals("Dokumenter", actionBarTitle());
+        assertEquals(RED, title(2).getCurrentTextColor());
+        assertEquals(GREY, title(0).getCurrentTextColor());
+        assertLoaded(2, AppHost.DOMAIN + "/Document/Index");
+
+        select(3);
+        assertLoaded(3, "http://127.0.0.1/Page/News");
+    }
+
+    @Test
+    public void theShopTabHidesTheTabBarAndOtherTabsShowItAgain() throws Exception {
+        open();
+        select(1);
+        assertEquals(View.GONE, tabs.getTabWidget().getVisibility());
+        select(0);
+        assertEquals(View.VISIBLE, tabs.getTabWidget().getVisibility());
+    }
+
+    @Test
+    public void backWalksTheWebHistoryThenNeedsASecondPress() throws Exception {
+        open();
+        WebView home = webView(0);
+        host.pump(() -> home.getUrl() != null);
+        host.navigate(home, AppHost.DOMAIN + "/Page/About");
+        assertEquals(AppHost.DOMAIN + "/Page/About", home.getUrl());
+
+        pressBack();
+        assertEquals(AppHost.DOMAIN + "/Branch/Home", home.getUrl());
+        assertNull(ShadowToast.getTextOfLatestToast());
+
+        pressBack();
+        assertEquals(main.getString(R.string.double_tap_back_to_close_app), ShadowToast.getTextOfLatestToast());
+        assertFalse(main.isFinishing());
+        pressBack();
+        assertFalse(main.isFinishing());
+        assertTrue(shadowOf(main).isTaskMovedToBack());
+    }
+
+    @Test
+    public void aFeatureWithAMinorUpdateShowsItsDialogAndTheMinorUpdateState() throws Exception {
+        backend.setFeatureUpdate("1.0", "Shop", "Minor", "Butikken er opdateret.");
+        open();
+        select(1);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(main.getString(R.string.message_minor_update), shadowOf(dialog).getMessage().toString());
+        assertEquals(View.VISIBLE, fragment(1).getView().findViewById(R.id.minorUpdateLayout).getVisibility());
+        assertFalse(webView(1).isEnabled());
+
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        select(0);
+        assertEquals(View.INVISIBLE, fragment(0).getView().findViewById(R.id.minorUpdateLayout).getVisibility());
+    }
+
+    @Test
+    public void thePoweredByOverlayShowsOnce() throws Exception {
+        main = startOnMainScreen(1);
+        View panel = main.findViewById(R.id.hidden_panel);
+        host.pump(() -> panel.getVisibility() == View.VISIBLE);
+        host.pump(() -> panel.getVisibility() == View.GONE);
+        assertTrue(main.getActionBar().isShowing());
+
+        main.finish();
+        host.launch(TabViewsActivity.class);
+        host.advance(5000);
+        assertEquals(View.GONE, host.current().findViewById(R.id.hidden_panel).getVisibility());
+    }
+
+    /** Opens the main screen and waits out the powered-by overlay. */
+    private void open() {
+        main = startOnMainScreen(1);
+        tabs = (TabHost) main.findViewById(R.id.tabhost);
+        host.advance(5000);
+    }
+
+    private void select(int index) {
+        tabs.getTabWidget().getChildTabViewAt(index).performClick();
+        host.idle();
+    }
+
+    private void pressBack() {
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        host.idle();
+    }
+
+    private void assertLoaded(int index, String url) {
+        WebView webView = webView(index);
+        host.pump(() -> url.equals(webView.getUrl()));
+        assertEquals(HEADERS, shadowOf(webView).getLastAdditionalHttpHeaders());
+    }
+
+    private AbstractWebViewFragmentBase fragment(int index) {
+        return (AbstractWebViewFragmentBase) ((TabViewPager) main.findViewById(R.id.viewpager)).getAdapter()
+                .instantiateItem((TabViewPager) main.findViewById(R.id.viewpager), index);
+    }
+
+    private WebView webView(int index) {
+        return fragment(index).getWebView();
+    }
+
+    private TextView title(int index) {
+        return (TextView) tabs.getTabWidget().getChildTabViewAt(index).findViewById(R.id.title_tab);
+    }
+
+    private ImageView icon(int index) {
+        return (ImageView) tabs.getTabWidget().getChildTabViewAt(index).findViewById(R.id.icon_tab);
+    }
+
+    private String actionBarTitle() {
+        return ((TextView) main.getActionBar().getCustomView().findViewById(R.id.title)).getText().toString();
+    }
+}
