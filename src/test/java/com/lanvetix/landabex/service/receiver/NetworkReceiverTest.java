@@ -2,8 +2,9 @@ package com.lanvetix.landabex.service.receiver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 
+import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,6 +12,7 @@ import android.widget.TextView;
 
 import com.lanvetix.landabex.R;
 import com.lanvetix.landabex.host.AppTestBase;
+import com.lanvetix.landabex.view.activity.AppInitializeActivity;
 import com.lanvetix.landabex.view.activity.TabViewsActivity;
 
 import org.junit.Test;
@@ -30,6 +32,18 @@ public class NetworkReceiverTest extends AppTestBase {
 
         host.setNetwork(true);
         assertNull(banner.getParent());
+    }
+
+    @Test
+    public void beforeTheMenuIsKnownTheBannerIsWhiteOnBlackOverTheStartScreen() throws Exception {
+        backend.setBusinessNumber("87654321");
+        Activity start = host.launch(AppInitializeActivity.class);
+        host.settle();
+
+        host.setNetwork(false);
+        TextView banner = find(start.getWindow().getDecorView(), start.getString(R.string.lost_connection));
+        assertEquals(Color.BLACK, ((ColorDrawable) banner.getBackground()).getColor());
+        assertEquals(Color.WHITE, banner.getCurrentTextColor());
     }
 
     private static TextView find(View view, String text) {

@@ -66,10 +66,17 @@ public class TabViewsActivityTest extends AppTestBase {
     }
 
     @Test
-    public void theShopTabHidesTheTabBarAndOtherTabsShowItAgain() throws Exception {
+    public void theShopTabHidesTheTabBarAndBackDoesNotWalkItsPages() throws Exception {
         open();
         select(1);
         assertEquals(View.GONE, tabs.getTabWidget().getVisibility());
+        WebView shop = webView(1);
+        host.pump(() -> shop.getUrl() != null);
+        host.navigate(shop, AppHost.DOMAIN + "/Page/About");
+        pressBack();
+        assertEquals(AppHost.DOMAIN + "/Page/About", shop.getUrl());
+        assertEquals(main.getString(R.string.double_tap_back_to_close_app), ShadowToast.getTextOfLatestToast());
+
         select(0);
         assertEquals(View.VISIBLE, tabs.getTabWidget().getVisibility());
     }
@@ -95,19 +102,21 @@ public class TabViewsActivityTest extends AppTestBase {
     }
 
     @Test
-    public void aFeatureWithAMinorUpdateShowsItsDialogAndTheMinorUpdateState() throws Exception {
+    public void aMinorUpdateShowsItsDialogAndTheMinorUpdateStateARevisionOnlyItsDialog() throws Exception {
         backend.setFeatureUpdate("1.0", "Shop", "Minor", "Butikken er opdateret.");
+        backend.setFeatureUpdate("1.0", "WebView", "Revision", "Nyhederne er rettet.");
         open();
         select(1);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(dialog.isShowing());
-        assertEquals(main.getString(R.string.message_minor_update), shadowOf(dialog).getMessage().toString());
+        AlertDialog minor = showingDialog(R.string.message_minor_update);
         assertEquals(View.VISIBLE, fragment(1).getView().findViewById(R.id.minorUpdateLayout).getVisibility());
         assertFalse(webView(1).isEnabled());
 
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        select(0);
-        assertEquals(View.INVISIBLE, fragment(0).getView().findViewById(R.id.minorUpdateLayout).getVisibility());
+        minor.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.idle();
+        select(3);
+        showingDialog(R.string.message_revision_update);
+        assertEquals(View.INVISIBLE, fragment(3).getView().findViewById(R.id.minorUpdateLayout).getVisibility());
+        assertTrue(webView(3).isEnabled());
     }
 
     @Test
@@ -146,6 +155,13 @@ public class TabViewsActivityTest extends AppTestBase {
         WebView webView = webView(index);
         host.pump(() -> url.equals(webView.getUrl()));
         assertEquals(HEADERS, shadowOf(webView).getLastAdditionalHttpHeaders());
+    }
+
+    private AlertDialog showingDialog(int messageId) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(main.getString(messageId), shadowOf(dialog).getMessage().toString());
+        return dialog;
     }
 
     private AbstractWebViewFragmentBase fragment(int index) {

@@ -1,6 +1,7 @@
 package com.lanvetix.landabex.view.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 
 import android.graphics.drawable.BitmapDrawable;
@@ -30,5 +31,18 @@ public class ViewSponsorActivityTest extends AppTestBase {
         assertSame(sponsor, host.current());
         host.advance(200);
         assertEquals(TabViewsActivity.class, host.current().getClass());
+    }
+
+    @Test
+    public void aMinorUpdateOfTheSponsorFeatureSkipsTheSplash() throws Exception {
+        backend.setFeatureUpdate("1.0", "Sponsor", "Minor", "Sponsoren er opdateret.");
+        backend.selectBranch(ServiceUtil.getDeviceId(AppHost.app()), 1);
+        host.launch(AppInitializeActivity.class);
+        boolean[] sponsorShown = {false};
+        host.pump(() -> {
+            sponsorShown[0] |= host.current() instanceof ViewSponsorActivity;
+            return host.current() instanceof TabViewsActivity;
+        });
+        assertFalse(sponsorShown[0]);
     }
 }
