@@ -24,11 +24,16 @@ public abstract class AppTestBase {
         host = new AppHost();
     }
 
-    /** Starts the app on a device whose branch the backend already knows, up to the main screen. */
+    /**
+     * Starts the app on a device whose branch the backend already knows, up to the main screen,
+     * and waits out the powered-by overlay there.
+     */
     protected TabViewsActivity startOnMainScreen(int branchId) {
         backend.selectBranch(ServiceUtil.getDeviceId(AppHost.app()), branchId);
         host.launch(AppInitializeActivity.class);
-        return host.pumpUntil(TabViewsActivity.class);
+        TabViewsActivity main = host.pumpUntil(TabViewsActivity.class);
+        host.advance(6000);
+        return main;
     }
 
     @After

@@ -22,7 +22,6 @@ public class NetworkReceiverTest extends AppTestBase {
     @Test
     public void losingTheNetworkShowsTheBannerInTheMenusColoursAndGettingItBackHidesIt() throws Exception {
         TabViewsActivity main = startOnMainScreen(1);
-        host.advance(5000);
 
         host.setNetwork(false);
         TextView banner = find(main.getWindow().getDecorView(), main.getString(R.string.lost_connection));

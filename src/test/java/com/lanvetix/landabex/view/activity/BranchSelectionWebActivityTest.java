@@ -58,7 +58,6 @@ public class BranchSelectionWebActivityTest extends AppTestBase {
     @Test
     public void anEventThatIsNotOkReturnsToTheMainScreenWhenTheMenuOpenedThePage() throws Exception {
         TabViewsActivity main = startOnMainScreen(1);
-        host.advance(5000);
         main.getPopoverMenuProvider().getPopoverMenuAdapter().getListPopoverMenuItems().get(1).getPopoverMenuItemView().performClick();
         host.idle();
         Activity page = host.current();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 import com.lanvetix.landabex.R;
 import com.lanvetix.landabex.host.AppHost;
 import com.lanvetix.landabex.host.AppTestBase;
+import com.lanvetix.landabex.util.ServiceUtil;
 import com.lanvetix.landabex.view.adapter.TabViewPager;
 import com.lanvetix.landabex.view.fragment.AbstractWebViewFragmentBase;
 
@@ -121,23 +123,24 @@ public class TabViewsActivityTest extends AppTestBase {
 
     @Test
     public void thePoweredByOverlayShowsOnce() throws Exception {
-        main = startOnMainScreen(1);
+        backend.selectBranch(ServiceUtil.getDeviceId(AppHost.app()), 1);
+        host.launch(AppInitializeActivity.class);
+        main = host.pumpUntil(TabViewsActivity.class);
         View panel = main.findViewById(R.id.hidden_panel);
         host.pump(() -> panel.getVisibility() == View.VISIBLE);
         host.pump(() -> panel.getVisibility() == View.GONE);
         assertTrue(main.getActionBar().isShowing());
 
         main.finish();
-        host.launch(TabViewsActivity.class);
-        host.advance(5000);
-        assertEquals(View.GONE, host.current().findViewById(R.id.hidden_panel).getVisibility());
+        Activity again = host.launch(TabViewsActivity.class);
+        host.advance(2000);
+        assertEquals(View.GONE, again.findViewById(R.id.hidden_panel).getVisibility());
+        assertTrue(again.getActionBar().isShowing());
     }
 
-    /** Opens the main screen and waits out the powered-by overlay. */
     private void open() {
         main = startOnMainScreen(1);
         tabs = (TabHost) main.findViewById(R.id.tabhost);
-        host.advance(5000);
     }
 
     private void select(int index) {

@@ -17,7 +17,6 @@ public class LocationFinderFragmentTest extends AppTestBase {
     @Test
     public void theLocationTabListsTheBackendsLocations() throws Exception {
         TabViewsActivity main = startOnMainScreen(1);
-        host.advance(5000);
         ((TabHost) main.findViewById(R.id.tabhost)).getTabWidget().getChildTabViewAt(4).performClick();
         host.idle();
 

@@ -17,6 +17,7 @@ import com.lanvetix.landabex.ApplicationController;
 import com.lanvetix.landabex.R;
 import com.lanvetix.landabex.host.AppHost;
 import com.lanvetix.landabex.host.AppTestBase;
+import com.lanvetix.landabex.util.ServiceUtil;
 import com.lanvetix.landabex.view.activity.StandaloneWebActivity;
 import com.lanvetix.landabex.view.activity.TabViewsActivity;
 import com.lanvetix.landabex.view.activity.UnimplementedFeatureActivity;
@@ -82,18 +83,17 @@ public class PopoverMenuProviderTest extends AppTestBase {
 
     @Test
     public void theBadgeShowsTheUnreadCount() throws Exception {
-        backend.addNotification(com.lanvetix.landabex.util.ServiceUtil.getDeviceId(AppHost.app()), "Tilbud", "10 % i dag");
-        backend.addNotification(com.lanvetix.landabex.util.ServiceUtil.getDeviceId(AppHost.app()), "Nyt", "Nye cykler");
+        backend.addNotification(ServiceUtil.getDeviceId(AppHost.app()), "Tilbud", "10 % i dag");
+        backend.addNotification(ServiceUtil.getDeviceId(AppHost.app()), "Nyt", "Nye cykler");
         open();
         BadgeView badge = ApplicationController.getInstance().getViewBadger();
         assertEquals("2", badge.getText().toString());
         assertEquals(View.VISIBLE, badge.getVisibility());
     }
 
-    /** Opens the main screen, waits out the powered-by overlay, then presses the action bar button. */
+    /** Opens the main screen, then presses the action bar button. */
     private void open() {
         main = startOnMainScreen(1);
-        host.advance(5000);
         popup = main.getPopoverMenuProvider().getPopupWindow();
         popup.dismiss();
         assertFalse(popup.isShowing());
