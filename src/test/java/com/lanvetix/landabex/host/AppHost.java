@@ -127,10 +127,18 @@ public class AppHost {
                 runService(service);
                 busy = true;
             }
-            Intent started;
-            while ((started = shadowOf(app()).getNextStartedActivity()) != null) {
+            // Robolectric hands back the last started activity first; a device starts them in order.
+            List<Intent> startedInOrder = new ArrayList<>();
+            Intent next;
+            while ((next = shadowOf(app()).getNextStartedActivity()) != null) {
+                startedInOrder.add(0, next);
+            }
+            for (int i = 0; i < startedInOrder.size(); i++) {
+                Intent started = startedInOrder.get(i);
                 if (started.getComponent() != null && started.getComponent().getPackageName().equals(app().getPackageName())) {
-                    launch(started);
+                    if (!clearedBeforeLaunch(startedInOrder, i)) {
+                        launch(started);
+                    }
                 } else {
                     outsideIntents.add(started);
                 }
@@ -226,6 +234,17 @@ public class AppHost {
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** A device clears a started activity before it runs when a later start in the same batch clears to its class. */
+    private static boolean clearedBeforeLaunch(List<Intent> startedInOrder, int index) {
+        for (Intent later : startedInOrder.subList(index + 1, startedInOrder.size())) {
+            if ((later.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0
+                    && startedInOrder.get(index).getComponent().equals(later.getComponent())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @SuppressWarnings("unchecked")

@@ -71,7 +71,7 @@ public class GcmIntentService extends IntentService {
                         // This badge broadcast is for Sony Ericsson launchers. The badge string is
                         // passed through unchanged.
                         intentForSonyEricssonDevices.setAction("com.sonyericsson.home.action.UPDATE_BADGE");
-                        intentForSonyEricssonDevices.putExtra("com.sonyericsson.home.intent.extra.badge.ACTIVITY_NAME", "com.lanvetix.landabex.AppInitializeActivity");
+                        intentForSonyEricssonDevices.putExtra("com.sonyericsson.home.intent.extra.badge.ACTIVITY_NAME", AppInitializeActivity.class.getName());
                         intentForSonyEricssonDevices.putExtra("com.sonyericsson.home.intent.extra.badge.SHOW_MESSAGE", true);
                         intentForSonyEricssonDevices.putExtra("com.sonyericsson.home.intent.extra.badge.MESSAGE", extras.getString("badge"));
                         intentForSonyEricssonDevices.putExtra("com.sonyericsson.home.intent.extra.badge.PACKAGE_NAME", "com.lanvetix.landabex");
