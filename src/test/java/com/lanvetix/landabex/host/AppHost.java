@@ -92,7 +92,8 @@ public class AppHost {
             destroy(stack.remove(stack.size() - 1));
             top = null;
         }
-        if (top != null && !top.get().isFinishing()) {
+        // A device pauses the top activity, finishing or not, before it creates the next one.
+        if (top != null) {
             top.pause();
         }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass(intent), intent).setup();
@@ -100,7 +101,7 @@ public class AppHost {
         if (top != null && stack.contains(top)) {
             if (top.get().isFinishing()) {
                 stack.remove(top);
-                destroy(top);
+                top.stop().destroy();
             } else {
                 top.stop();
             }
