@@ -12,10 +12,12 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.webkit.WebView;
 
+import com.google.android.gms.iid.InstanceID;
 import com.lanvetix.landabex.ApplicationController;
 import com.lanvetix.landabex.R;
 import com.lanvetix.landabex.host.AppHost;
 import com.lanvetix.landabex.host.AppTestBase;
+import com.lanvetix.landabex.util.AppHelper;
 import com.lanvetix.landabex.util.ServiceUtil;
 import com.lanvetix.landabex.view.activity.AppInitializeActivity;
 import com.lanvetix.landabex.view.activity.StandaloneWebActivity;
@@ -48,6 +50,9 @@ public class GcmBroadcastReceiverTest extends AppTestBase {
     @Test
     public void pushShowsANotificationWhoseTapOpensItsDetailInTheHistory() throws Exception {
         TabViewsActivity main = MainScreenStart.start(host, 1);
+        // The backend addresses its pushes to the token the app registered.
+        assertEquals(InstanceID.getInstance(AppHost.app()).getToken(AppHelper.getGcmSenderId(AppHost.app()), "GCM", null),
+                backend.pushToken(deviceId));
         int id = backend.addNotification(deviceId, "Tilbud", "Hjelme til halv pris");
         deliver(message(id, "1", "Hjelme til halv pris"));
 

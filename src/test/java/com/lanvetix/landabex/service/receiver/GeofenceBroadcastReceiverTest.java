@@ -10,7 +10,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.provider.Settings;
+import android.webkit.WebView;
 import android.app.Instrumentation;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -89,6 +91,30 @@ public class GeofenceBroadcastReceiverTest extends AppTestBase {
         transition(Geofence.GEOFENCE_TRANSITION_DWELL, "201");
         host.settle();
         assertEquals(1, backend.unreadCount(deviceId));
+    }
+
+    @Test
+    public void aBranchChangeReplacesTheGeofencesAndLetsTheNewOneAskAtOnce() throws Exception {
+        shadowOf(AppHost.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        TabViewsActivity main = MainScreenStart.start(host, 1);
+        host.pump(() -> LocationServices.GeofencingApi.getPendingIntent() != null);
+        transition(Geofence.GEOFENCE_TRANSITION_ENTER, "101");
+        host.pump(() -> backend.unreadCount(deviceId) == 1);
+
+        // The popover's Skift afdeling item opens the branch page, where the user picks Odense.
+        main.getPopoverMenuProvider().getPopoverMenuAdapter().getListPopoverMenuItems().get(1).getPopoverMenuItemView().performClick();
+        host.idle();
+        WebView page = (WebView) host.current().findViewById(R.id.webView);
+        host.pump(() -> page.getUrl() != null);
+        host.navigate(page, AppHost.DOMAIN + "/Branch/SelectBranch?branchId=2");
+        AppHost.fetch(page.getUrl());
+        host.navigate(page, "jockey://closeBranchSelectionScreen/1?" + Uri.encode("{\"key\":\"OK\",\"isBranchChanged\":true}"));
+        host.pump(() -> host.current() instanceof TabViewsActivity && host.current() != main);
+        host.pump(() -> LocationServices.GeofencingApi.getRegisteredGeofences().stream().anyMatch(g -> g.getRequestId().equals("201")));
+        assertEquals(1, LocationServices.GeofencingApi.getRegisteredGeofences().size());
+
+        transition(Geofence.GEOFENCE_TRANSITION_ENTER, "201");
+        host.pump(() -> backend.unreadCount(deviceId) == 2);
     }
 
     @Test
