@@ -64,7 +64,7 @@ public class GeofenceBroadcastReceiverTest extends AppTestBase {
         answerLocationPermission(main, true);
 
         assertTrue(LocationServices.FusedLocationApi.getLocationListeners().stream().anyMatch(l -> l instanceof FusedLocationService));
-        host.pump(() -> !LocationServices.GeofencingApi.getRegisteredGeofences().isEmpty());
+        host.pump(() -> watches("101"));
         Geofence geofence = LocationServices.GeofencingApi.getRegisteredGeofences().get(0);
         assertEquals(1, LocationServices.GeofencingApi.getRegisteredGeofences().size());
         assertEquals("101", geofence.getRequestId());
@@ -82,7 +82,7 @@ public class GeofenceBroadcastReceiverTest extends AppTestBase {
     public void onlyTheFirstEntryWithinTheIntervalAsksAndExitOrDwellNever() throws Exception {
         shadowOf(AppHost.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         MainScreenStart.start(host, 2);
-        host.pump(() -> LocationServices.GeofencingApi.getPendingIntent() != null);
+        host.pump(() -> watches("201"));
         transition(Geofence.GEOFENCE_TRANSITION_ENTER, "201");
         host.pump(() -> backend.unreadCount(deviceId) == 1);
 
@@ -97,7 +97,7 @@ public class GeofenceBroadcastReceiverTest extends AppTestBase {
     public void aBranchChangeReplacesTheGeofencesAndLetsTheNewOneAskAtOnce() throws Exception {
         shadowOf(AppHost.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         TabViewsActivity main = MainScreenStart.start(host, 1);
-        host.pump(() -> LocationServices.GeofencingApi.getPendingIntent() != null);
+        host.pump(() -> watches("101"));
         transition(Geofence.GEOFENCE_TRANSITION_ENTER, "101");
         host.pump(() -> backend.unreadCount(deviceId) == 1);
 
@@ -110,7 +110,7 @@ public class GeofenceBroadcastReceiverTest extends AppTestBase {
         AppHost.fetch(page.getUrl());
         host.navigate(page, "jockey://closeBranchSelectionScreen/1?" + Uri.encode("{\"key\":\"OK\",\"isBranchChanged\":true}"));
         host.pump(() -> host.current() instanceof TabViewsActivity && host.current() != main);
-        host.pump(() -> LocationServices.GeofencingApi.getRegisteredGeofences().stream().anyMatch(g -> g.getRequestId().equals("201")));
+        host.pump(() -> watches("201"));
         assertEquals(1, LocationServices.GeofencingApi.getRegisteredGeofences().size());
 
         transition(Geofence.GEOFENCE_TRANSITION_ENTER, "201");
@@ -162,6 +162,10 @@ public class GeofenceBroadcastReceiverTest extends AppTestBase {
                 new int[] {grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
         instrumentation.callActivityOnResume(activity);
         host.idle();
+    }
+
+    private static boolean watches(String geofenceId) {
+        return LocationServices.GeofencingApi.getRegisteredGeofences().stream().anyMatch(g -> g.getRequestId().equals(geofenceId));
     }
 
     /** Play Services reports a geofence transition through the PendingIntent the app registered. */
