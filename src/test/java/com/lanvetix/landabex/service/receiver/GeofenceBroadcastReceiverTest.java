@@ -79,16 +79,18 @@ public class GeofenceBroadcastReceiverTest extends AppTestBase {
     }
 
     @Test
-    public void onlyTheFirstEntryWithinTheIntervalAsksAndExitOrDwellNever() throws Exception {
+    public void exitAndDwellNeverAskAndASecondEntryWithinTheIntervalDoesNot() throws Exception {
         shadowOf(AppHost.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         MainScreenStart.start(host, 2);
         host.pump(() -> watches("201"));
-        transition(Geofence.GEOFENCE_TRANSITION_ENTER, "201");
-        host.pump(() -> backend.unreadCount(deviceId) == 1);
-
-        transition(Geofence.GEOFENCE_TRANSITION_ENTER, "201");
         transition(Geofence.GEOFENCE_TRANSITION_EXIT, "201");
         transition(Geofence.GEOFENCE_TRANSITION_DWELL, "201");
+        host.settle();
+        assertEquals(0, backend.unreadCount(deviceId));
+
+        transition(Geofence.GEOFENCE_TRANSITION_ENTER, "201");
+        host.pump(() -> backend.unreadCount(deviceId) == 1);
+        transition(Geofence.GEOFENCE_TRANSITION_ENTER, "201");
         host.settle();
         assertEquals(1, backend.unreadCount(deviceId));
     }
