@@ -1,6 +1,7 @@
 package com.lanvetix.landabex.service.receiver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -111,7 +112,7 @@ public class GcmBroadcastReceiverTest extends AppTestBase {
 
         assertEquals("0", ApplicationController.getInstance().getNumberOfUnreadNotification());
         assertEquals(0, shadowOf(notificationManager()).getAllNotifications().size());
-        assertEquals(null, lastBroadcast("com.sonyericsson.home.action.UPDATE_BADGE"));
+        assertNull(lastBroadcast("com.sonyericsson.home.action.UPDATE_BADGE"));
     }
 
     /** The push service's broadcast to the app, with the message's data. */
