@@ -97,7 +97,8 @@ public class AppHost {
             destroy(stack.remove(stack.size() - 1));
             top = null;
         }
-        if (top != null && !top.get().isFinishing()) {
+        // A device pauses the top activity, finishing or not, before it creates the next one.
+        if (top != null) {
             top.pause();
         }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass(intent), intent).setup();
@@ -105,7 +106,7 @@ public class AppHost {
         if (top != null && stack.contains(top)) {
             if (top.get().isFinishing()) {
                 stack.remove(top);
-                destroy(top);
+                top.stop().destroy();
             } else {
                 top.stop();
             }
@@ -132,10 +133,18 @@ public class AppHost {
                 runService(service);
                 busy = true;
             }
-            Intent started;
-            while ((started = shadowOf(app()).getNextStartedActivity()) != null) {
+            // Robolectric hands back the last started activity first; a device starts them in order.
+            List<Intent> startedInOrder = new ArrayList<>();
+            Intent next;
+            while ((next = shadowOf(app()).getNextStartedActivity()) != null) {
+                startedInOrder.add(0, next);
+            }
+            for (int i = 0; i < startedInOrder.size(); i++) {
+                Intent started = startedInOrder.get(i);
                 if (started.getComponent() != null && started.getComponent().getPackageName().equals(app().getPackageName())) {
-                    launch(started);
+                    if (!clearedBeforeLaunch(startedInOrder, i)) {
+                        launch(started);
+                    }
                 } else {
                     outsideIntents.add(started);
                 }
@@ -240,6 +249,17 @@ public class AppHost {
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** A device clears a started activity before it runs when a later start in the same batch clears to its class. */
+    private static boolean clearedBeforeLaunch(List<Intent> startedInOrder, int index) {
+        for (Intent later : startedInOrder.subList(index + 1, startedInOrder.size())) {
+            if ((later.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0
+                    && startedInOrder.get(index).getComponent().equals(later.getComponent())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @SuppressWarnings("unchecked")
