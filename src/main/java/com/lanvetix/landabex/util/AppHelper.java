@@ -348,9 +348,8 @@ public class AppHelper {
             matrix.reset();
             matrix.setRotate(rotateDegree);
 
-            // Scaling happens only when a side exceeds defaultMaxSize. An image within it on both
-            // sides keeps its size even if maxWidth or maxHeight is smaller.
-            if (height > defaultMaxSize || width > defaultMaxSize) {
+            // Scaling happens only when a side exceeds its maximum.
+            if (height > maxHeight || width > maxWidth) {
                 // scale to max possible size
                 float ratioHeight = maxHeight / height;
                 float ratioWidth = maxWidth / width;
