@@ -17,7 +17,6 @@ import com.lanvetix.landabex.view.activity.AppInitializeActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -25,10 +24,10 @@ import java.io.FileOutputStream;
 
 /**
  * The README's start command: starts the backend stand-in, runs the app from its launcher activity
- * until it waits for the user, then prints what the screen shows and saves a screenshot.
+ * until it waits for the user, then prints what the screen shows and saves a screenshot where
+ * Robolectric has native graphics (the pom's start profile sets robolectric.graphicsMode).
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 
     @Test
@@ -49,6 +48,10 @@ public class AppStart {
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
             if (dialog != null && dialog.isShowing()) {
                 System.out.println("Dialog: " + shadowOf(dialog).getTitle() + ": " + shadowOf(dialog).getMessage());
+            }
+            if (!"NATIVE".equals(System.getProperty("robolectric.graphicsMode"))) {
+                System.out.println("Screenshot: none, Robolectric has no native graphics on this machine");
+                return;
             }
             File screenshot = new File("target/screen.png").getAbsoluteFile();
             Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);

@@ -1,7 +1,12 @@
 package com.lanvetix.landabex.host;
 
+import android.net.Uri;
+import android.webkit.WebView;
+
+import com.lanvetix.landabex.R;
 import com.lanvetix.landabex.util.ServiceUtil;
 import com.lanvetix.landabex.view.activity.AppInitializeActivity;
+import com.lanvetix.landabex.view.activity.BranchSelectionWebActivity;
 import com.lanvetix.landabex.view.activity.TabViewsActivity;
 
 import org.junit.After;
@@ -33,6 +38,23 @@ public abstract class AppTestBase {
         host.launch(AppInitializeActivity.class);
         TabViewsActivity main = host.pumpUntil(TabViewsActivity.class);
         host.advance(6000);
+        return main;
+    }
+
+    /**
+     * A new device chooses the branch on the branch page as the page does (its link, then its bridge
+     * event), reaches the main screen and waits out the powered-by overlay there.
+     */
+    protected TabViewsActivity selectBranchOnNewDevice(int branchId) throws Exception {
+        host.launch(AppInitializeActivity.class);
+        WebView page = (WebView) host.pumpUntil(BranchSelectionWebActivity.class).findViewById(R.id.webView);
+        host.pump(() -> page.getUrl() != null);
+        host.navigate(page, AppHost.DOMAIN + "/Branch/SelectBranch?branchId=" + branchId);
+        AppHost.fetch(page.getUrl());
+        host.navigate(page, "jockey://closeBranchSelectionScreen/1?"
+                + Uri.encode("{\"key\":\"OK\",\"isBranchChanged\":true}"));
+        TabViewsActivity main = host.pumpUntil(TabViewsActivity.class);
+        host.advance(10000);
         return main;
     }
 

@@ -13,7 +13,6 @@ import com.lanvetix.landabex.host.AppTestBase;
 import com.lanvetix.landabex.model.Business;
 import com.lanvetix.landabex.model.branch.Branch;
 import com.lanvetix.landabex.model.pdf.PDFInformation;
-import com.lanvetix.landabex.service.receiver.MainScreenStart;
 import com.lanvetix.landabex.util.ComplexPreferences;
 import com.lanvetix.landabex.util.ServiceUtil;
 
@@ -25,7 +24,7 @@ public class BranchServiceTest extends AppTestBase {
 
     @Test
     public void publicCallsStoreTheBranchAndThePdfInformationAndTheBusinessIsKept() throws Exception {
-        MainScreenStart.start(host, 2);
+        selectBranchOnNewDevice(2);
         Context context = AppHost.app();
         boolean[] done = new boolean[2];
         BranchService.getBranchService(context).getCurrentBranchInformationService(new CompleteEventListener() {
@@ -74,7 +73,7 @@ public class BranchServiceTest extends AppTestBase {
         });
         host.pump(() -> failure[0] != null);
 
-        MainScreenStart.start(host, 1);
+        selectBranchOnNewDevice(1);
         backend.setMajorUpdateBelow("2.0");
         Header[][] received = new Header[1][];
         BranchService.getBranchService(AppHost.app()).getCurrentBranchInformationService(new CompleteEventListener() {

@@ -50,7 +50,7 @@ public class GcmBroadcastReceiverTest extends AppTestBase {
 
     @Test
     public void pushShowsANotificationWhoseTapOpensItsDetailInTheHistory() throws Exception {
-        TabViewsActivity main = MainScreenStart.start(host, 1);
+        TabViewsActivity main = selectBranchOnNewDevice(1);
         // The backend addresses its pushes to the token the app registered.
         assertEquals(InstanceID.getInstance(AppHost.app()).getToken(AppHelper.getGcmSenderId(AppHost.app()), "GCM", null),
                 backend.pushToken(deviceId));
@@ -83,7 +83,7 @@ public class GcmBroadcastReceiverTest extends AppTestBase {
 
     @Test
     public void pushWhileTheHistoryIsOpenReloadsItAndReplacesTheNotification() throws Exception {
-        TabViewsActivity main = MainScreenStart.start(host, 1);
+        TabViewsActivity main = selectBranchOnNewDevice(1);
         // The popover's Beskeder item opens the history without a notification to show.
         main.getPopoverMenuProvider().getPopoverMenuAdapter().getListPopoverMenuItems().get(0).getPopoverMenuItemView().performClick();
         host.idle();
@@ -103,7 +103,7 @@ public class GcmBroadcastReceiverTest extends AppTestBase {
 
     @Test
     public void pushesThatAreNoNotificationsChangeNothing() throws Exception {
-        MainScreenStart.start(host, 1);
+        selectBranchOnNewDevice(1);
         int id = backend.addNotification(deviceId, "Tilbud", "Tilbud");
         deliver(message(id, "1", "Tilbud").putExtra("message_type", "deleted"));
         deliver(message(id, "1", "Tilbud").putExtra("message_type", "send_error"));

@@ -59,7 +59,7 @@ public class GeofenceBroadcastReceiverTest extends AppTestBase {
 
     @Test
     public void grantedLocationWatchesTheGeofencesAndAnEntryAsksForTheirNotification() throws Exception {
-        TabViewsActivity main = MainScreenStart.start(host, 1);
+        TabViewsActivity main = selectBranchOnNewDevice(1);
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
         answerLocationPermission(main, true);
 
@@ -81,7 +81,7 @@ public class GeofenceBroadcastReceiverTest extends AppTestBase {
     @Test
     public void exitAndDwellNeverAskAndASecondEntryWithinTheIntervalDoesNot() throws Exception {
         shadowOf(AppHost.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        MainScreenStart.start(host, 2);
+        selectBranchOnNewDevice(2);
         host.pump(() -> watches("201"));
         transition(Geofence.GEOFENCE_TRANSITION_EXIT, "201");
         transition(Geofence.GEOFENCE_TRANSITION_DWELL, "201");
@@ -98,7 +98,7 @@ public class GeofenceBroadcastReceiverTest extends AppTestBase {
     @Test
     public void aBranchChangeReplacesTheGeofencesAndLetsTheNewOneAskAtOnce() throws Exception {
         shadowOf(AppHost.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        TabViewsActivity main = MainScreenStart.start(host, 1);
+        TabViewsActivity main = selectBranchOnNewDevice(1);
         host.pump(() -> watches("101"));
         transition(Geofence.GEOFENCE_TRANSITION_ENTER, "101");
         host.pump(() -> backend.unreadCount(deviceId) == 1);
@@ -121,7 +121,7 @@ public class GeofenceBroadcastReceiverTest extends AppTestBase {
 
     @Test
     public void deniedLocationWatchesNothing() throws Exception {
-        TabViewsActivity main = MainScreenStart.start(host, 1);
+        TabViewsActivity main = selectBranchOnNewDevice(1);
         answerLocationPermission(main, false);
         host.settle();
         assertTrue(LocationServices.GeofencingApi.getRegisteredGeofences().isEmpty());
@@ -133,7 +133,7 @@ public class GeofenceBroadcastReceiverTest extends AppTestBase {
         LocationManager locationManager = (LocationManager) AppHost.app().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
-        TabViewsActivity main = MainScreenStart.start(host, 1);
+        TabViewsActivity main = selectBranchOnNewDevice(1);
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(prompt.isShowing());
         assertEquals(main.getString(R.string.location_always_usage_description), shadowOf(prompt).getMessage().toString());

@@ -13,8 +13,6 @@ import com.google.gson.JsonParser;
 import com.lanvetix.landabex.R;
 import com.lanvetix.landabex.host.AppHost;
 import com.lanvetix.landabex.host.AppTestBase;
-import com.lanvetix.landabex.view.activity.AppInitializeActivity;
-import com.lanvetix.landabex.view.activity.BranchSelectionWebActivity;
 import com.lanvetix.landabex.view.activity.TabViewsActivity;
 
 import org.junit.After;
@@ -64,16 +62,9 @@ public abstract class WebPageTestBase extends AppTestBase {
         backend.stop();
     }
 
-    /** StartUpTest's steps: a new device chooses the branch on the branch page and reaches the main screen. */
+    /** A new device chooses the branch on the branch page and reaches the main screen. */
     protected TabViewsActivity startWithBranch(int branchId) throws Exception {
-        host.launch(AppInitializeActivity.class);
-        BranchSelectionWebActivity selection = host.pumpUntil(BranchSelectionWebActivity.class);
-        WebView page = (WebView) selection.findViewById(R.id.webView);
-        host.pump(() -> page.getUrl() != null);
-        host.navigate(page, AppHost.DOMAIN + "/Branch/SelectBranch?branchId=" + branchId);
-        AppHost.fetch(page.getUrl());
-        send(page, "closeBranchSelectionScreen", "{\"key\":\"OK\",\"isBranchChanged\":true}");
-        main = host.pumpUntil(TabViewsActivity.class);
+        main = selectBranchOnNewDevice(branchId);
         return main;
     }
 
