@@ -64,6 +64,8 @@ public class Backend {
     private String majorUpdateMessage;
     /** Entries {version, feature, type ("Minor" or "Revision"), message}. */
     private final List<String[]> featureUpdates = new ArrayList<String[]>();
+    /** API calls (lower case) that answer 500, with how often each was asked. */
+    private final Map<String, Integer> failingApis = new HashMap<String, Integer>();
     private HttpServer server;
 
     public Backend(String dataDir) throws IOException {
@@ -151,6 +153,16 @@ public class Backend {
         business.addProperty("businessNumber", businessNumber);
     }
 
+    /** Answers the API call (e.g. "BusinessApi/GetSponsorData") with 500 from now on. */
+    public synchronized void failApi(String name) {
+        failingApis.put(name.toLowerCase(), 0);
+    }
+
+    /** How often a failing API call was asked. */
+    public synchronized int failedRequests(String name) {
+        return failingApis.get(name.toLowerCase());
+    }
+
     // ---------------------------------------------------------------- HTTP
 
     private void handle(HttpExchange ex) throws IOException {
@@ -178,6 +190,11 @@ public class Backend {
         Map<String, String> query = query(ex);
         Map<String, String> cookies = cookies(ex);
 
+        if (failingApis.containsKey(name)) {
+            failingApis.put(name, failingApis.get(name) + 1);
+            send(ex, 500, "text/plain; charset=utf-8", "Serverfejl");
+            return;
+        }
         if (name.equals("appuserapi/loginbydeviceid")) {
             login(ex, query);
             return;

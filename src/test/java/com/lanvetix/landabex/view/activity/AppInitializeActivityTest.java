@@ -82,6 +82,16 @@ public class AppInitializeActivityTest extends AppTestBase {
         assertFalse(host.current().isFinishing());
     }
 
+    @Test
+    public void anOptionalStepThatFailsIsTriedThreeTimesThenSkipped() throws Exception {
+        backend.selectBranch(ServiceUtil.getDeviceId(AppHost.app()), 1);
+        backend.failApi("BusinessApi/GetSponsorData");
+        host.launch(AppInitializeActivity.class);
+        host.pumpUntil(TabViewsActivity.class);
+        assertEquals(3, backend.failedRequests("BusinessApi/GetSponsorData"));
+        assertEquals("http://127.0.0.1/PoweredBy", PoweredByService.getPoweredByService(AppHost.app()).getPoweredBy().getUrlPoweredBy());
+    }
+
     private static AlertDialog showingDialog(int messageId) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog != null && dialog.isShowing());
