@@ -1,5 +1,5 @@
-// Stand-in for Play Services' Geofence: a circular region with a request id. The builder's values
-// are readable through the getters.
+// Stand-in for Play Services' Geofence: a circular region with a request id, readable through the
+// getters.
 package com.google.android.gms.location;
 
 public class Geofence {
@@ -12,16 +12,12 @@ public class Geofence {
     private final double latitude;
     private final double longitude;
     private final float radius;
-    private final int transitionTypes;
-    private final long expirationDuration;
 
     private Geofence(Builder builder) {
         this.requestId = builder.requestId;
         this.latitude = builder.latitude;
         this.longitude = builder.longitude;
         this.radius = builder.radius;
-        this.transitionTypes = builder.transitionTypes;
-        this.expirationDuration = builder.expirationDuration;
     }
 
     public String getRequestId() {
@@ -40,21 +36,11 @@ public class Geofence {
         return radius;
     }
 
-    public int getTransitionTypes() {
-        return transitionTypes;
-    }
-
-    public long getExpirationDuration() {
-        return expirationDuration;
-    }
-
     public static class Builder {
         private String requestId;
         private double latitude;
         private double longitude;
         private float radius;
-        private int transitionTypes;
-        private long expirationDuration = NEVER_EXPIRE;
 
         public Builder setRequestId(String requestId) {
             this.requestId = requestId;
@@ -68,13 +54,12 @@ public class Geofence {
             return this;
         }
 
+        // The stand-in reports whichever transition the intent names, so these are not kept.
         public Builder setTransitionTypes(int transitionTypes) {
-            this.transitionTypes = transitionTypes;
             return this;
         }
 
         public Builder setExpirationDuration(long millis) {
-            this.expirationDuration = millis;
             return this;
         }
 

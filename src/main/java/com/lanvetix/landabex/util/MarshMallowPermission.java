@@ -37,8 +37,7 @@ public class MarshMallowPermission {
     }
 
     public void requestPermissionForAccessFineLocation() {
-        ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                ACCESS_FINE_LOCATION_PERMISSION_REQUEST_CODE);
+        request(Manifest.permission.ACCESS_FINE_LOCATION, ACCESS_FINE_LOCATION_PERMISSION_REQUEST_CODE);
     }
 
     public boolean checkPermissionForExternalStorage() {
@@ -46,8 +45,7 @@ public class MarshMallowPermission {
     }
 
     public void requestPermissionForExternalStorage() {
-        ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                EXTERNAL_STORAGE_PERMISSION_REQUEST_CODE);
+        request(Manifest.permission.WRITE_EXTERNAL_STORAGE, EXTERNAL_STORAGE_PERMISSION_REQUEST_CODE);
     }
 
     public boolean checkPermissionForWriteCalendar() {
@@ -55,8 +53,7 @@ public class MarshMallowPermission {
     }
 
     public void requestPermissionForWriteCalendar() {
-        ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_CALENDAR},
-                WRITE_CALENDAR_PERMISSION_REQUEST_CODE);
+        request(Manifest.permission.WRITE_CALENDAR, WRITE_CALENDAR_PERMISSION_REQUEST_CODE);
     }
 
     public boolean checkPermissionForCallPhone() {
@@ -64,8 +61,11 @@ public class MarshMallowPermission {
     }
 
     public void requestPermissionForCallPhone() {
-        ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CALL_PHONE},
-                CALL_PHONE_PERMISSION_REQUEST_CODE);
+        request(Manifest.permission.CALL_PHONE, CALL_PHONE_PERMISSION_REQUEST_CODE);
+    }
+
+    private void request(String permission, int requestCode) {
+        ActivityCompat.requestPermissions(activity, new String[]{permission}, requestCode);
     }
 
     private boolean isGranted(String permission) {

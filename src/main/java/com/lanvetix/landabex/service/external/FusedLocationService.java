@@ -33,18 +33,15 @@ public class FusedLocationService implements
     private static FusedLocationService fusedLocationService;
 
     private Context context;
-    private Activity currentActivity;
     private GoogleApiClient mGoogleApiClient;
-    private LocationRequest mLocationRequest;
 
-    private FusedLocationService(Context context, Activity currentActivity) {
+    private FusedLocationService(Context context) {
         this.context = context;
-        this.currentActivity = currentActivity;
     }
 
     public static FusedLocationService getFusedLocationService(Context context, Activity currentActivity) {
         if (fusedLocationService == null) {
-            fusedLocationService = new FusedLocationService(context, currentActivity);
+            fusedLocationService = new FusedLocationService(context);
         }
         return fusedLocationService;
     }
@@ -70,11 +67,11 @@ public class FusedLocationService implements
 
     private void requestLocationUpdates() {
         if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            mLocationRequest = LocationRequest.create();
-            mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
-            mLocationRequest.setInterval(UPDATE_INTERVAL);
-            mLocationRequest.setFastestInterval(FASTEST_INTERVAL);
-            LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, mLocationRequest, this);
+            LocationRequest locationRequest = LocationRequest.create();
+            locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+            locationRequest.setInterval(UPDATE_INTERVAL);
+            locationRequest.setFastestInterval(FASTEST_INTERVAL);
+            LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, locationRequest, this);
         }
     }
 

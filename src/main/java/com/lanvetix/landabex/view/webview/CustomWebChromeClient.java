@@ -7,9 +7,7 @@ import android.webkit.WebChromeClient;
  * The WebChromeClient set on the app's web views; it keeps the default browser behaviour.
  */
 public class CustomWebChromeClient extends WebChromeClient {
-	private Context context;
 
 	public CustomWebChromeClient(final Context context) {
-		this.context = context;
 	}
 }
