@@ -7,12 +7,18 @@ import android.app.Application;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
+
+import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.LocationListener;
+import com.google.android.gms.location.LocationServices;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -57,8 +63,13 @@ public class AppHost {
     public final List<Intent> outsideIntents = new ArrayList<>();
 
     public static Backend startBackend() throws IOException {
+        return startBackend("stubs/backend/data");
+    }
+
+    /** Starts the backend stand-in on a data folder of its own, in place of the running one. */
+    public static Backend startBackend(String dataDir) throws IOException {
         stopBackend();
-        backend = new Backend("stubs/backend/data");
+        backend = new Backend(dataDir);
         backend.start(80);
         return backend;
     }
@@ -215,6 +226,15 @@ public class AppHost {
         idle();
     }
 
+    /** The device's part: an app whose activity takes the intent is installed. */
+    public static void installApp(Intent intent, String packageName, String activityName) {
+        ResolveInfo app = new ResolveInfo();
+        app.activityInfo = new ActivityInfo();
+        app.activityInfo.packageName = packageName;
+        app.activityInfo.name = activityName;
+        shadowOf(app().getPackageManager()).addResolveInfoForIntent(intent, app);
+    }
+
     /** The web engine's part: tells the web view's client that the page it was given has loaded. */
     public void pageFinished(WebView webView) {
         String url = webView.getUrl();
@@ -292,7 +312,8 @@ public class AppHost {
     /**
      * A device starts each run in a new process: clears the app's and the stand-ins' static state
      * that Robolectric keeps from one test to the next in the same sandbox, and the support
-     * library's LocalBroadcastManager with the receivers that the last run left registered.
+     * library's LocalBroadcastManager with the receivers that the last run left registered, and
+     * what the last run registered with the location stand-in.
      */
     public static void resetStatics() throws Exception {
         Path classes = Paths.get("target/classes");
@@ -331,5 +352,14 @@ public class AppHost {
         Field localBroadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
         localBroadcasts.setAccessible(true);
         localBroadcasts.set(null, null);
+        // Play Services keeps what an earlier install registered; a new install starts with nothing.
+        List<String> geofenceIds = new ArrayList<>();
+        for (Geofence geofence : LocationServices.GeofencingApi.getRegisteredGeofences()) {
+            geofenceIds.add(geofence.getRequestId());
+        }
+        LocationServices.GeofencingApi.removeGeofences(null, geofenceIds);
+        for (LocationListener listener : LocationServices.FusedLocationApi.getLocationListeners()) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(null, listener);
+        }
     }
 }

@@ -48,7 +48,7 @@ public abstract class AppTestBase {
     protected TabViewsActivity selectBranchOnNewDevice(int branchId) throws Exception {
         host.launch(AppInitializeActivity.class);
         WebView page = (WebView) host.pumpUntil(BranchSelectionWebActivity.class).findViewById(R.id.webView);
-        host.pump(() -> page.getUrl() != null);
+        host.pump(() -> (AppHost.DOMAIN + "/Branch/BranchSelection").equals(page.getUrl()));
         host.navigate(page, AppHost.DOMAIN + "/Branch/SelectBranch?branchId=" + branchId);
         AppHost.fetch(page.getUrl());
         host.navigate(page, "jockey://closeBranchSelectionScreen/1?"

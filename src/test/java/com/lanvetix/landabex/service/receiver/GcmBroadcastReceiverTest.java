@@ -9,8 +9,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.webkit.WebView;
 
 import com.google.android.gms.iid.InstanceID;
@@ -39,12 +37,8 @@ public class GcmBroadcastReceiverTest extends AppTestBase {
     @Before
     public void installBadgeLauncher() {
         // The device's launcher takes badge counts.
-        ResolveInfo launcher = new ResolveInfo();
-        launcher.activityInfo = new ActivityInfo();
-        launcher.activityInfo.packageName = "com.android.launcher3";
-        launcher.activityInfo.name = "com.android.launcher3.BadgeReceiver";
-        shadowOf(AppHost.app().getPackageManager())
-                .addResolveInfoForIntent(new Intent("android.intent.action.BADGE_COUNT_UPDATE"), launcher);
+        AppHost.installApp(new Intent("android.intent.action.BADGE_COUNT_UPDATE"),
+                "com.android.launcher3", "com.android.launcher3.BadgeReceiver");
         deviceId = ServiceUtil.getDeviceId(AppHost.app());
     }
 

@@ -21,7 +21,6 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingEvent;
-import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationServices;
 import com.lanvetix.landabex.R;
 import com.lanvetix.landabex.host.AppHost;
@@ -36,7 +35,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 /** J11: geofences, the location permission and location updates, the location-services prompt. */
 public class GeofenceBroadcastReceiverTest extends AppTestBase {
@@ -44,16 +42,7 @@ public class GeofenceBroadcastReceiverTest extends AppTestBase {
     private String deviceId;
 
     @Before
-    public void newLocationServices() {
-        // Play Services keeps what an earlier install registered; a new install starts with nothing.
-        List<String> ids = new ArrayList<>();
-        for (Geofence geofence : LocationServices.GeofencingApi.getRegisteredGeofences()) {
-            ids.add(geofence.getRequestId());
-        }
-        LocationServices.GeofencingApi.removeGeofences(null, ids);
-        for (LocationListener listener : LocationServices.FusedLocationApi.getLocationListeners()) {
-            LocationServices.FusedLocationApi.removeLocationUpdates(null, listener);
-        }
+    public void readDeviceId() {
         deviceId = ServiceUtil.getDeviceId(AppHost.app());
     }
 

@@ -25,17 +25,8 @@ public class BranchSelectionWebActivityTest extends AppTestBase {
 
     @Test
     public void newDeviceSelectsABranchAndReachesTheMainScreen() throws Exception {
-        host.launch(AppInitializeActivity.class);
-        WebView page = branchPage(host.pumpUntil(BranchSelectionWebActivity.class));
-        assertEquals(AppHost.DOMAIN + "/Branch/BranchSelection", page.getUrl());
-
-        // The page's link selects the branch for the device, then the page sends the bridge event.
-        host.navigate(page, AppHost.DOMAIN + "/Branch/SelectBranch?branchId=2");
-        AppHost.fetch(page.getUrl());
-        host.navigate(page, "jockey://closeBranchSelectionScreen/1?"
-                + Uri.encode("{\"key\":\"OK\",\"isBranchChanged\":true}"));
-
-        TabViewsActivity main = host.pumpUntil(TabViewsActivity.class);
+        // The start lands on the branch page; the page's link selects Odense, then the page sends its bridge event.
+        TabViewsActivity main = selectBranchOnNewDevice(2);
         TabHost tabs = (TabHost) main.findViewById(R.id.tabhost);
         assertEquals(5, tabs.getTabWidget().getTabCount());
         assertEquals("Forside", ((TextView) tabs.getTabWidget().getChildTabViewAt(0).findViewById(R.id.title_tab)).getText().toString());

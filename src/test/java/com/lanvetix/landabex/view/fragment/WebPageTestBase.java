@@ -15,8 +15,6 @@ import com.lanvetix.landabex.host.AppHost;
 import com.lanvetix.landabex.host.AppTestBase;
 import com.lanvetix.landabex.view.activity.TabViewsActivity;
 
-import org.junit.After;
-
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -24,8 +22,6 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.stream.Stream;
-
-import backend.Backend;
 
 /**
  * Starts the app to its main screen with a branch chosen, and plays a page's part on the web views
@@ -52,14 +48,7 @@ public abstract class WebPageTestBase extends AppTestBase {
             text = text.replace(replacements[i], replacements[i + 1]);
         }
         Files.writeString(edited, text);
-        AppHost.stopBackend();
-        backend = new Backend(copy.toFile());
-        backend.start(80);
-    }
-
-    @After
-    public void stopServedData() {
-        backend.stop();
+        backend = AppHost.startBackend(copy.toString());
     }
 
     /** A new device chooses the branch on the branch page and reaches the main screen. */

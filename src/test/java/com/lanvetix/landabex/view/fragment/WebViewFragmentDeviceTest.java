@@ -10,8 +10,6 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -44,11 +42,7 @@ public class WebViewFragmentDeviceTest extends WebPageTestBase {
         startWithBranch(1);
         WebView home = page(main, "/Branch/Home");
         Intent insert = new Intent(Intent.ACTION_INSERT, CalendarContract.Events.CONTENT_URI);
-        ResolveInfo calendar = new ResolveInfo();
-        calendar.activityInfo = new ActivityInfo();
-        calendar.activityInfo.packageName = "com.android.calendar";
-        calendar.activityInfo.name = "com.android.calendar.EditEventActivity";
-        shadowOf(AppHost.app().getPackageManager()).addResolveInfoForIntent(insert, calendar);
+        AppHost.installApp(insert, "com.android.calendar", "com.android.calendar.EditEventActivity");
 
         send(home, "addEventToCalendar", EVENT);
         assertArrayEquals(new String[] {Manifest.permission.WRITE_CALENDAR},
