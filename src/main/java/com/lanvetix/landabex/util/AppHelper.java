@@ -72,7 +72,7 @@ public class AppHelper {
 
         // Deletes the entries directly inside files/PDFs/. A missing folder makes listFiles return
         // null, and then nothing happens. Delete results are ignored.
-        String path = ApplicationController.getInstance().getContext().getFilesDir().toString() + "/" + "PDFs/";
+        String path = FileUtil.getExternalPdfDirectoryPath();
 
         File f = new File (path);
         File[] file = f.listFiles();
@@ -89,7 +89,7 @@ public class AppHelper {
     public static boolean fileExistance(String fname){
         // The name is appended as given, inside the same PDFs folder that
         // deleteAllFilesInPDFsFolder clears.
-        String path = ApplicationController.getInstance().getContext().getFilesDir().toString() + "/" + "PDFs/" + fname;
+        String path = FileUtil.getExternalPdfDirectoryPath() + fname;
         File oFile = new File(path);
         return oFile.exists();
     }
