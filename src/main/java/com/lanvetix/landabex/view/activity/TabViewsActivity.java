@@ -256,10 +256,9 @@ public class TabViewsActivity extends FragmentActivity implements TabHost.OnTabC
 
         setupTabBarColor(mTabHost);
 
-        // This local shadows the field of the same name. Position 0 is skipped when setting the
-        // web view feature.
+        // This local shadows the field of the same name.
         int currentTabPosition = mTabHost.getCurrentTab();
-        if (mTabPagerAdapter.getItem(currentTabPosition).getClass() == WebViewFragment.class && currentTabPosition != 0) {
+        if (mTabPagerAdapter.getItem(currentTabPosition).getClass() == WebViewFragment.class) {
             WebViewFragment.setCurrentWebviewFeature(mTabPagerAdapter.getTabMenuItemFeatureType(currentTabPosition));
         }
 

@@ -232,6 +232,13 @@ public class WebViewFragment extends AbstractWebViewFragmentBase
 	{
 		super.onResume();
 		
+		// The selected tab's page records its web view as the current one: the tab change that
+		// selected the start tab came before its view existed.
+		if (getUserVisibleHint() && getArguments().containsKey("featureType"))
+		{
+			ApplicationController.getInstance().setCurrentWebviewObject(mWebView);
+		}
+		
 		// Include Garbage Collection when app resumes.
 		System.gc();			
 	}

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.GridView;
 import android.widget.TabHost;
 
 import com.lanvetix.landabex.R;
@@ -68,6 +69,25 @@ public class WebViewFragmentMessagesTest extends WebPageTestBase {
     @Test
     public void featureChangesShowOnlyOnTheCurrentFeaturesPage() throws Exception {
         startWithBranch(1);
+        WebView home = page(main, "/Branch/Home");
+        send(home, "alertMinorChange", "{\"key\":\"Ny forside\",\"feature\":\"Home\"}");
+        assertDialog("Advarsel", main.getString(R.string.message_minor_update));
+        assertEquals(View.VISIBLE, ((View) home.getParent().getParent()).findViewById(R.id.minorUpdateLayout).getVisibility());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.idle();
+        // Back from the menu's messages page, the start tab's page is the current one again.
+        main.getPopoverMenuProvider().getPopupWindow().dismiss();
+        shadowOf(main).clickMenuItem(R.id.menu_popover);
+        host.idle();
+        ((GridView) main.getPopoverMenuProvider().getPopupWindow().getContentView()).getChildAt(0).performClick();
+        host.idle();
+        host.current().onBackPressed();
+        host.idle();
+        send(home, "alertRevisionChange", "{\"key\":\"Rettelser\",\"feature\":\"Home\"}");
+        assertDialog("Advarsel", main.getString(R.string.message_revision_update));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.idle();
+
         WebView documents = page(main, "/Document/Index");
         WebView shop = openTab(1, "/Shop/Index");
         View minorUpdate = ((View) shop.getParent().getParent()).findViewById(R.id.minorUpdateLayout);
