@@ -175,6 +175,7 @@ public class PopoverMenuItemProvider implements View.OnClickListener {
 
 			Intent intent = new Intent(currentActivity, UnimplementedFeatureActivity.class);
 			intent.putExtra("overlayBackgroundColor", unimplementedFeaturePopoverMenuItem.overlayBackgroundColor);
+			intent.putExtra("actionBarTitle", unimplementedFeaturePopoverMenuItem.title);
 			intent.putExtra("parentActivity", "TabViewsActivity");
 
 			currentActivity.startActivity(intent);

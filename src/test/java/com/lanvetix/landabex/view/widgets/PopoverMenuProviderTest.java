@@ -79,6 +79,7 @@ public class PopoverMenuProviderTest extends AppTestBase {
         tap("Kalender");
         assertEquals(UnimplementedFeatureActivity.class, host.current().getClass());
         assertTrue(host.current().findViewById(android.R.id.content) != null);
+        assertEquals("Kalender", ((TextView) host.current().getActionBar().getCustomView().findViewById(R.id.title)).getText().toString());
     }
 
     @Test
