@@ -102,7 +102,7 @@ public class AppHost {
             }
             if ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
                 existing.newIntent(intent);
-                existing.resume();
+                existing.resume().windowFocusChanged(true);
                 return existing.get();
             }
             destroy(stack.remove(stack.size() - 1));
@@ -114,6 +114,11 @@ public class AppHost {
         }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass(intent), intent).setup();
         stack.add(controller);
+        // The resumed activity's window takes the focus from the one it covers.
+        if (top != null) {
+            top.windowFocusChanged(false);
+        }
+        controller.windowFocusChanged(true);
         if (top != null && stack.contains(top)) {
             if (top.get().isFinishing()) {
                 stack.remove(top);
@@ -166,7 +171,7 @@ public class AppHost {
                     boolean wasTop = i == stack.size() - 1;
                     destroy(stack.remove(i));
                     if (wasTop && !stack.isEmpty()) {
-                        stack.get(stack.size() - 1).start().resume();
+                        stack.get(stack.size() - 1).start().resume().windowFocusChanged(true);
                     }
                     busy = true;
                 }

@@ -98,6 +98,7 @@ public class TabViewsActivityTest extends AppTestBase {
         pressBack();
         assertEquals(main.getString(R.string.double_tap_back_to_close_app), ShadowToast.getTextOfLatestToast());
         assertFalse(main.isFinishing());
+        assertFalse(shadowOf(main).isTaskMovedToBack());
         pressBack();
         assertFalse(main.isFinishing());
         assertTrue(shadowOf(main).isTaskMovedToBack());
