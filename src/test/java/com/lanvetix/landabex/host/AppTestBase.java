@@ -1,7 +1,10 @@
 package com.lanvetix.landabex.host;
 
 import android.net.Uri;
+import android.view.View;
 import android.webkit.WebView;
+import android.widget.GridView;
+import android.widget.TextView;
 
 import com.lanvetix.landabex.R;
 import com.lanvetix.landabex.util.ServiceUtil;
@@ -56,6 +59,20 @@ public abstract class AppTestBase {
         TabViewsActivity main = host.pumpUntil(TabViewsActivity.class);
         host.advance(10000);
         return main;
+    }
+
+    /** The user taps the item with the title in the main screen's open menu grid. */
+    protected void tapMenuItem(TabViewsActivity main, String title) {
+        GridView grid = (GridView) main.getPopoverMenuProvider().getPopupWindow().getContentView();
+        for (int index = 0; index < grid.getChildCount(); index++) {
+            View item = grid.getChildAt(index);
+            if (((TextView) item.findViewById(R.id.popoverMenuItemTitle)).getText().toString().equals(title)) {
+                item.performClick();
+                host.idle();
+                return;
+            }
+        }
+        throw new AssertionError("no item " + title);
     }
 
     @After

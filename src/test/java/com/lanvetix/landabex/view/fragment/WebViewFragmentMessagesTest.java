@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.GridView;
 import android.widget.TabHost;
 
 import com.lanvetix.landabex.R;
@@ -79,8 +78,7 @@ public class WebViewFragmentMessagesTest extends WebPageTestBase {
         main.getPopoverMenuProvider().getPopupWindow().dismiss();
         shadowOf(main).clickMenuItem(R.id.menu_popover);
         host.idle();
-        ((GridView) main.getPopoverMenuProvider().getPopupWindow().getContentView()).getChildAt(0).performClick();
-        host.idle();
+        tapMenuItem(main, "Beskeder");
         host.current().onBackPressed();
         host.idle();
         send(home, "alertRevisionChange", "{\"key\":\"Rettelser\",\"feature\":\"Home\"}");

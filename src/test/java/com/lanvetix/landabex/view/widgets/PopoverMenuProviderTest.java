@@ -41,7 +41,7 @@ public class PopoverMenuProviderTest extends AppTestBase {
             assertEquals(titles[index], ((TextView) grid.getChildAt(index).findViewById(R.id.popoverMenuItemTitle)).getText().toString());
         }
 
-        tap("Beskeder");
+        tapMenuItem(main, "Beskeder");
         StandaloneWebActivity page = (StandaloneWebActivity) host.current();
         assertEquals("Beskeder", ((TextView) page.getActionBar().getCustomView().findViewById(R.id.title)).getText().toString());
         WebView webView = (WebView) page.findViewById(R.id.webView);
@@ -52,7 +52,7 @@ public class PopoverMenuProviderTest extends AppTestBase {
     @Test
     public void anExternalLinkOpensTheBrowser() throws Exception {
         open();
-        tap("Hjemmeside");
+        tapMenuItem(main, "Hjemmeside");
         Intent browser = host.outsideIntents.get(host.outsideIntents.size() - 1);
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("http://127.0.0.1/Page/About", browser.getDataString());
@@ -62,12 +62,12 @@ public class PopoverMenuProviderTest extends AppTestBase {
     @Test
     public void aPhoneItemAsksForThePermissionThenCalls() throws Exception {
         open();
-        tap("Ring til os");
+        tapMenuItem(main, "Ring til os");
         assertEquals(Manifest.permission.CALL_PHONE, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
         assertTrue(host.outsideIntents.stream().noneMatch(intent -> Intent.ACTION_CALL.equals(intent.getAction())));
 
         shadowOf(AppHost.app()).grantPermissions(Manifest.permission.CALL_PHONE);
-        tap("Ring til os");
+        tapMenuItem(main, "Ring til os");
         Intent call = host.outsideIntents.get(host.outsideIntents.size() - 1);
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:+4586123456", call.getDataString());
@@ -76,7 +76,7 @@ public class PopoverMenuProviderTest extends AppTestBase {
     @Test
     public void anUnimplementedItemOpensTheUnimplementedFeatureScreen() throws Exception {
         open();
-        tap("Kalender");
+        tapMenuItem(main, "Kalender");
         assertEquals(UnimplementedFeatureActivity.class, host.current().getClass());
         assertTrue(host.current().findViewById(android.R.id.content) != null);
         assertEquals("Kalender", ((TextView) host.current().getActionBar().getCustomView().findViewById(R.id.title)).getText().toString());
@@ -100,18 +100,5 @@ public class PopoverMenuProviderTest extends AppTestBase {
         assertFalse(popup.isShowing());
         assertTrue(shadowOf(main).clickMenuItem(R.id.menu_popover));
         host.idle();
-    }
-
-    private void tap(String title) {
-        GridView grid = (GridView) popup.getContentView();
-        for (int index = 0; index < grid.getChildCount(); index++) {
-            View item = grid.getChildAt(index);
-            if (((TextView) item.findViewById(R.id.popoverMenuItemTitle)).getText().toString().equals(title)) {
-                item.performClick();
-                host.idle();
-                return;
-            }
-        }
-        throw new AssertionError("no item " + title);
     }
 }
