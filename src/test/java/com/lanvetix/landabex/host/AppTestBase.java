@@ -1,9 +1,14 @@
 package com.lanvetix.landabex.host;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.GridView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.lanvetix.landabex.R;
@@ -59,6 +64,15 @@ public abstract class AppTestBase {
         TabViewsActivity main = host.pumpUntil(TabViewsActivity.class);
         host.advance(10000);
         return main;
+    }
+
+    /** The user presses the main screen's action bar button, which opens the menu grid. */
+    protected void openMenu(TabViewsActivity main) {
+        PopupWindow popup = main.getPopoverMenuProvider().getPopupWindow();
+        popup.dismiss();
+        assertFalse(popup.isShowing());
+        assertTrue(shadowOf(main).clickMenuItem(R.id.menu_popover));
+        host.idle();
     }
 
     /** The user taps the item with the title in the main screen's open menu grid. */

@@ -75,9 +75,7 @@ public class WebViewFragmentMessagesTest extends WebPageTestBase {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         host.idle();
         // Back from the menu's messages page, the start tab's page is the current one again.
-        main.getPopoverMenuProvider().getPopupWindow().dismiss();
-        shadowOf(main).clickMenuItem(R.id.menu_popover);
-        host.idle();
+        openMenu(main);
         tapMenuItem(main, "Beskeder");
         host.current().onBackPressed();
         host.idle();

@@ -1,7 +1,6 @@
 package com.lanvetix.landabex.view.widgets;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,10 +94,7 @@ public class PopoverMenuProviderTest extends AppTestBase {
     /** Opens the main screen, then presses the action bar button. */
     private void open() {
         main = startOnMainScreen(1);
+        openMenu(main);
         popup = main.getPopoverMenuProvider().getPopupWindow();
-        popup.dismiss();
-        assertFalse(popup.isShowing());
-        assertTrue(shadowOf(main).clickMenuItem(R.id.menu_popover));
-        host.idle();
     }
 }
