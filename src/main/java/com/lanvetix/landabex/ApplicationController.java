@@ -238,9 +238,11 @@ public class ApplicationController extends Application {
     public  void clearReferences(Activity activity){
         Activity currActivity = currentActivity();
         // Only the current activity reaches the unregister step. Any other activity passed in
-        // changes nothing.
+        // changes nothing. A finishing activity is let go; one that is only paused stays current.
         if (activity.equals(currActivity)){
-            setCurrentActivity(null);
+            if (activity.isFinishing()) {
+                currentRunningActivity = null;
+            }
             if(activity!=null){
                 unregisterNetworkReceiverService(currActivity);
 

@@ -17,9 +17,10 @@ import com.lanvetix.landabex.service.VersionControlService;
 public class MessageBox {
     private static final String TAG = "MessageBox";
     /**
-     * Shared by every instance because it is static. It is set before a version-control dialog is
-     * built, so a second version-control request is dropped while the first is pending. Only the
-     * Update and Ignore button handlers clear it.
+     * Shared by every instance because it is static. It is set once a version-control dialog is
+     * shown, so a second version-control request is dropped while the first is pending. Only the
+     * Update and Ignore button handlers clear it, and the major-update dialog sets it again when it
+     * shows itself again.
      */
     private static boolean isShowVersionControlMessageBox = false;
 
@@ -304,13 +305,12 @@ public class MessageBox {
     }
 
     /**
-     * Skipped entirely while another version-control dialog is pending. The flag is raised before
-     * the background check, so it stays raised if nothing is shown.
+     * Skipped entirely while another version-control dialog is pending. The flag is raised only
+     * when the dialog is shown, so a request made in the background leaves the next one free.
      */
     public void VersionControlMajorUpdate(String title, String m, Activity currentRunningActivity, final IButtonEventListener listener) {
         try {
             if (!isShowVersionControlMessageBox) {
-                isShowVersionControlMessageBox = true;
                 final AlertDialog.Builder builder = new AlertDialog.Builder(currentRunningActivity);
                 builder.setTitle(title);
                 builder.setMessage(m);
@@ -329,12 +329,14 @@ public class MessageBox {
                     public void onCancel(DialogInterface dialog) {
                         AlertDialog alert = builder.create();
                         alert.show();
+                        isShowVersionControlMessageBox = true;
                     }
                 });
                 if (!ServiceUtil.isApplicationSentToBackground(currentRunningActivity)) {
                     AlertDialog alert = builder.create();
                     currentDialog = alert;
                     alert.show();
+                    isShowVersionControlMessageBox = true;
                 }
             }
         } catch (Exception ex) {
@@ -351,7 +353,6 @@ public class MessageBox {
     public void VersionControlMinorUpdate(String title, String m, Activity currentRunningActivity, final IButtonEventListener listener) {
         try {
             if (!isShowVersionControlMessageBox) {
-                isShowVersionControlMessageBox = true;
                 final AlertDialog.Builder builder = new AlertDialog.Builder(currentRunningActivity);
                 builder.setTitle(title);
                 builder.setMessage(m);
@@ -373,6 +374,7 @@ public class MessageBox {
                     AlertDialog alert = builder.create();
                     currentDialog = alert;
                     alert.show();
+                    isShowVersionControlMessageBox = true;
                 }
             }
         } catch (Exception ex) {
@@ -388,7 +390,6 @@ public class MessageBox {
     public void VersionControlRevisionUpdate(String title, String m, Activity currentRunningActivity, final IButtonEventListener listener) {
         try {
             if (!isShowVersionControlMessageBox) {
-                    isShowVersionControlMessageBox = true;
                 final AlertDialog.Builder builder = new AlertDialog.Builder(currentRunningActivity);
                 builder.setTitle(title);
                 builder.setMessage(m);
@@ -411,6 +412,7 @@ public class MessageBox {
                     AlertDialog alert = builder.create();
                     currentDialog = alert;
                     alert.show();
+                    isShowVersionControlMessageBox = true;
                 }
             }
         } catch (Exception ex) {

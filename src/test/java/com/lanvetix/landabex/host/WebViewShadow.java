@@ -11,12 +11,20 @@ import org.robolectric.shadows.ShadowWebView;
 import java.util.Map;
 
 /**
- * Robolectric's WebView, with restoreState(null) answering null as a device's WebView does, and
- * each page that loadUrl loads kept in the history as a device's WebView keeps it (a javascript:
- * URL runs in the page and is no page of its own).
+ * Robolectric's WebView, with restoreState(null) answering null as a device's WebView does, the
+ * web contents debugging switch kept, and each page that loadUrl loads kept in the history as a
+ * device's WebView keeps it (a javascript: URL runs in the page and is no page of its own).
  */
 @Implements(WebView.class)
 public class WebViewShadow extends ShadowWebView {
+
+    /** What the app last set: whether a debugger may read the contents of its web views. */
+    public static Boolean webContentsDebuggingEnabled;
+
+    @Implementation
+    public static void setWebContentsDebuggingEnabled(boolean enabled) {
+        webContentsDebuggingEnabled = enabled;
+    }
 
     @Implementation
     @Override

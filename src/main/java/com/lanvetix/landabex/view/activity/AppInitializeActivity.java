@@ -36,9 +36,11 @@ import com.lanvetix.landabex.util.AppHelper;
 import com.lanvetix.landabex.util.MessageBox;
 import com.lanvetix.landabex.util.ServiceUtil;
 
+import java.io.IOException;
 import java.util.List;
 
 import org.apache.http.Header;
+import org.apache.http.client.HttpResponseException;
 
 /**
  * Splash activity that runs the start-up sequence: GCM registration if needed, login, sponsor
@@ -57,8 +59,7 @@ public class AppInitializeActivity extends Activity {
     private Context context;
     /**
      * Static and shared by every step and every instance of this activity. Each step resets it on
-     * success or when it gives up, so the next step starts from zero. A step that neither resets
-     * nor gives up leaves its count to the step after it.
+     * success, and each optional step when it gives up, so the next step starts from zero.
      */
     private static int countAutoRetryGetData = 0;
     private BroadcastReceiver mRegistrationBroadcastReceiver;
@@ -76,22 +77,21 @@ public class AppInitializeActivity extends Activity {
         ApplicationController.getInstance().setFlagAppInBackground(false);
         setContentView(R.layout.app_initialize);
         context = ApplicationController.getInstance().getContext();
-        // Only builds the receiver. It is attached in onResume, which runs after onCreate, so it
-        // is live by the time the registration service can report back.
+        // The receiver is attached before the registration service can be started, and stays
+        // attached until this activity is destroyed, so a report that comes while it is paused
+        // still reaches it.
         registerGCM();
+        if (mRegistrationBroadcastReceiver != null) {
+            LocalBroadcastManager.getInstance(this).registerReceiver(mRegistrationBroadcastReceiver,
+                    new IntentFilter("RegistrationComplete"));
+        }
         initializeCallAPIs();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        // The receiver is detached while paused, so a "RegistrationComplete" broadcast sent in
-        // that window is not delivered to this activity.
         ApplicationController.getInstance().clearReferences(this);
-
-        if (mRegistrationBroadcastReceiver != null) {
-            LocalBroadcastManager.getInstance(this).unregisterReceiver(mRegistrationBroadcastReceiver);
-        }
 
         // Closes any open retry dialog so it does not outlive the window it was shown on.
         if (MessageBox.getInstance().currentDialog != null)
@@ -103,13 +103,6 @@ public class AppInitializeActivity extends Activity {
         super.onResume();
         System.gc();
         ApplicationController.getInstance().setCurrentActivity(this);
-
-        // Paired with the unregister in onPause, so the receiver is only active between onResume
-        // and onPause.
-        if (mRegistrationBroadcastReceiver != null) {
-            LocalBroadcastManager.getInstance(this).registerReceiver(mRegistrationBroadcastReceiver,
-                    new IntentFilter("RegistrationComplete"));
-        }
     }
 
     @Override
@@ -127,6 +120,9 @@ public class AppInitializeActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (mRegistrationBroadcastReceiver != null) {
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(mRegistrationBroadcastReceiver);
+        }
         ApplicationController.getInstance().clearReferences(this);
         System.gc();
     }
@@ -242,12 +238,10 @@ public class AppInitializeActivity extends Activity {
 
             @Override
             public void onFailure(Throwable error) {
-                // Matches the exact simple class name. A subclass of IOException has a different
-                // simple name and takes the authentication-failed branch instead of the
-                // no-connection one.
-                String typeOfError = error.getClass().getSimpleName();
+                // A connection failure of any kind (an IOException other than an HTTP error
+                // status) takes the no-connection branch; anything else the authentication one.
                 ApplicationController.getInstance().dismissProgressHUD();
-                if (typeOfError.equals("IOException")) {
+                if (error instanceof IOException && !(error instanceof HttpResponseException)) {
                     try {
                         if (ApplicationController.getInstance().currentActivity() != null) {
                             MessageBox.getInstance().TryAgain(ApplicationController.getInstance().getString(R.string.error_title),
@@ -326,9 +320,8 @@ public class AppInitializeActivity extends Activity {
 
             @Override
             public void onFailure(Throwable error) {
-                String typeOfError = error.getClass().getSimpleName();
                 ApplicationController.getInstance().dismissProgressHUD();
-                if (typeOfError.equals("IOException")) {
+                if (error instanceof IOException && !(error instanceof HttpResponseException)) {
                     try {
                         if (ApplicationController.getInstance().currentActivity() != null) {
                             MessageBox.getInstance().TryAgain(ApplicationController.getInstance().getString(R.string.error_title),
@@ -394,9 +387,8 @@ public class AppInitializeActivity extends Activity {
             public void onFailure(Throwable error) {
 
                 try {
-                    String typeOfError = error.getClass().getSimpleName();
                     ApplicationController.getInstance().dismissProgressHUD();
-                    if (typeOfError.equals("IOException")) {
+                    if (error instanceof IOException && !(error instanceof HttpResponseException)) {
                         if (ApplicationController.getInstance().currentActivity() != null) {
                             MessageBox.getInstance().TryAgain(ApplicationController.getInstance().getString(R.string.error_title),
                                     ApplicationController.getInstance().getString(R.string.error_message_no_internet_connection),
@@ -446,6 +438,7 @@ public class AppInitializeActivity extends Activity {
                 @Override
                 public void onCompleted() {
                     ApplicationController.getInstance().dismissProgressHUD();
+                    countAutoRetryGetData = 0;
                     getAllFeatureUpdatesForCurrentMobileAppVersion();
                 }
 
@@ -465,9 +458,8 @@ public class AppInitializeActivity extends Activity {
 
                 @Override
                 public void onFailure(Throwable error) {
-                    String typeOfError = error.getClass().getSimpleName();
                     ApplicationController.getInstance().dismissProgressHUD();
-                    if (typeOfError.equals("IOException")) {
+                    if (error instanceof IOException && !(error instanceof HttpResponseException)) {
                         try {
                             if (ApplicationController.getInstance().currentActivity() != null) {
                                 MessageBox.getInstance().TryAgain(ApplicationController.getInstance().getString(R.string.error_title),
@@ -536,9 +528,8 @@ public class AppInitializeActivity extends Activity {
             @Override
             public void onFailure(Throwable error) {
                 try {
-                    String typeOfError = error.getClass().getSimpleName();
                     ApplicationController.getInstance().dismissProgressHUD();
-                    if (typeOfError.equals("IOException")) {
+                    if (error instanceof IOException && !(error instanceof HttpResponseException)) {
                         if (ApplicationController.getInstance().currentActivity() != null) {
                             MessageBox.getInstance().TryAgain(ApplicationController.getInstance().getString(R.string.error_title),
                                     ApplicationController.getInstance().getString(R.string.error_message_no_internet_connection),
@@ -597,9 +588,8 @@ public class AppInitializeActivity extends Activity {
             @Override
             public void onFailure(Throwable error) {
                 try {
-                    String typeOfError = error.getClass().getSimpleName();
                     ApplicationController.getInstance().dismissProgressHUD();
-                    if (typeOfError.equals("IOException")) {
+                    if (error instanceof IOException && !(error instanceof HttpResponseException)) {
                         if (ApplicationController.getInstance().currentActivity() != null) {
                             MessageBox.getInstance().TryAgain(ApplicationController.getInstance().getString(R.string.error_title),
                                     ApplicationController.getInstance().getString(R.string.error_message_no_internet_connection),
@@ -658,9 +648,8 @@ public class AppInitializeActivity extends Activity {
             @Override
             public void onFailure(Throwable error) {
                 try {
-                    String typeOfError = error.getClass().getSimpleName();
                     ApplicationController.getInstance().dismissProgressHUD();
-                    if (typeOfError.equals("IOException")) {
+                    if (error instanceof IOException && !(error instanceof HttpResponseException)) {
                         if (ApplicationController.getInstance().currentActivity() != null) {
                             MessageBox.getInstance().TryAgain(ApplicationController.getInstance().getString(R.string.error_title),
                                     ApplicationController.getInstance().getString(R.string.error_message_no_internet_connection),
@@ -723,9 +712,8 @@ public class AppInitializeActivity extends Activity {
             @Override
             public void onFailure(Throwable error) {
                 try {
-                    String typeOfError = error.getClass().getSimpleName();
                     ApplicationController.getInstance().dismissProgressHUD();
-                    if (typeOfError.equals("IOException")) {
+                    if (error instanceof IOException && !(error instanceof HttpResponseException)) {
                         if (ApplicationController.getInstance().currentActivity() != null) {
                             MessageBox.getInstance().TryAgain(ApplicationController.getInstance().getString(R.string.error_title),
                                     ApplicationController.getInstance().getString(R.string.error_message_no_internet_connection),
@@ -778,13 +766,17 @@ public class AppInitializeActivity extends Activity {
     }
 
     /**
-     * The main screen is always opened first, even for a notification launch. The notification
-     * screen then starts afterwards, when the launching intent had the
-     * "OPEN_NOTIFICATION_VIEW_ACTIVITY" action and a "pushNotificationId" extra.
+     * The main screen is opened first, even for a notification launch. The notification screen
+     * then starts afterwards, when the launching intent had the "OPEN_NOTIFICATION_VIEW_ACTIVITY"
+     * action and a "pushNotificationId" extra. When the sponsor screen is due for a notification
+     * launch, only its notification run starts, and it opens the main screen itself.
      */
     private void startMainActivity() {
-        openMainScreen();
-        if (getIntent().getAction() != null && getIntent().getAction().equals("OPEN_NOTIFICATION_VIEW_ACTIVITY")) {
+        boolean isNotificationLaunch = getIntent().getAction() != null && getIntent().getAction().equals("OPEN_NOTIFICATION_VIEW_ACTIVITY");
+        if (!isNotificationLaunch || !shouldGoToSponsorActivity()) {
+            openMainScreen();
+        }
+        if (isNotificationLaunch) {
             openNotificationDetailScreenWithId(getIntent().getStringExtra("pushNotificationId"));
         }
     }

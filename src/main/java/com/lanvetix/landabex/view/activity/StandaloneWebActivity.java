@@ -162,7 +162,7 @@ public class StandaloneWebActivity extends FragmentActivity
 		if (webViewFragment != null)
         {
 			String urlString = webViewFragment.getWebView().getUrl();
-            if(urlString.equalsIgnoreCase(ResourceConfiguration.getResourceConfiguration(ApplicationController.getInstance().getContext()).getNOTIFICATION_HISTORY_URL_STRING()))
+            if(ResourceConfiguration.getResourceConfiguration(ApplicationController.getInstance().getContext()).getNOTIFICATION_HISTORY_URL_STRING().equalsIgnoreCase(urlString))
             {
             	webViewFragment.getWebView().reload();
             }

@@ -7,6 +7,7 @@ import android.content.ComponentCallbacks2;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -21,6 +22,7 @@ import android.provider.Settings;
 import android.support.annotation.NonNull;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -131,6 +133,8 @@ public class TabViewsActivity extends FragmentActivity implements TabHost.OnTabC
         }
         super.onCreate(savedInstanceState);
 
+        // Current before the action bar and the popover menu are inflated with it.
+        ApplicationController.getInstance().setCurrentActivity(this);
         ApplicationController.getInstance().activities.add(this);
 
         // When the flag says the app was in the background, the task is sent back again. The flag
@@ -169,9 +173,9 @@ public class TabViewsActivity extends FragmentActivity implements TabHost.OnTabC
 
     private void checkGcmWasRegistered() {
         AppUser appUser = AppUserService.getAppUserService(context).getAppUser();
-        // The receiver is built whenever the stored id is null or non-empty; only an empty string
-        // skips it. A new receiver replaces the previous one on every tab change.
-        if (appUser.gcmRegistrationId == null || !appUser.gcmRegistrationId.isEmpty()) {
+        // While no id is stored, one receiver is built and registered; it saves the id that the
+        // registration broadcast carries.
+        if (mRegistrationBroadcastReceiver == null && (appUser.gcmRegistrationId == null || appUser.gcmRegistrationId.isEmpty())) {
             mRegistrationBroadcastReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
@@ -184,6 +188,8 @@ public class TabViewsActivity extends FragmentActivity implements TabHost.OnTabC
                 }
 
             };
+            LocalBroadcastManager.getInstance(this).registerReceiver(mRegistrationBroadcastReceiver,
+                    new IntentFilter(Constants.REGISTRATION_COMPLETE));
         }
     }
 
@@ -311,6 +317,9 @@ public class TabViewsActivity extends FragmentActivity implements TabHost.OnTabC
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (mRegistrationBroadcastReceiver != null) {
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(mRegistrationBroadcastReceiver);
+        }
         // unbind drawable
         AppHelper.unbindDrawables(mTabHostView);
 

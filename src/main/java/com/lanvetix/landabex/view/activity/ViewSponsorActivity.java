@@ -38,6 +38,7 @@ public class ViewSponsorActivity extends Activity
 	private String nextActivityName;
 	private String pushNotificationId;
 	private Context context;
+	private Handler handler = new Handler();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -116,8 +117,7 @@ public class ViewSponsorActivity extends Activity
 						imageViewSponsor.setImageBitmap(bitmapLoadedImage);
 
 						// Duration is in seconds, so it is multiplied by 1000 for the millisecond
-						// delay.
-						Handler handler = new Handler();
+						// delay. onStop removes it; the next onStart loads and posts it again.
 						handler.postDelayed(new Runnable()
 						{
 							public void run()
@@ -225,6 +225,7 @@ public class ViewSponsorActivity extends Activity
 	protected void onStop()
 	{
 		super.onStop();
+		handler.removeCallbacksAndMessages(null);
 		if (ApplicationController.getInstance().wasInBackground() == true)
 			ApplicationController.getInstance().setFlagAppInBackground(true);
 	}

@@ -2,6 +2,7 @@ package com.lanvetix.landabex.view.fragment;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -166,14 +167,14 @@ public abstract class AbstractWebViewFragmentBase extends Fragment implements IV
 		mWebView.getSettings().setAppCacheEnabled(true);
 
 		mWebView.getSettings().setDatabaseEnabled(false);
-		mWebView.getSettings().setDomStorageEnabled(false);
+		mWebView.getSettings().setDomStorageEnabled(true);
 		mWebView.getSettings().setGeolocationEnabled(false);
 		mWebView.getSettings().setSaveFormData(false);
 		mWebView.getSettings().setSavePassword(false);
 
-		//Enable remote debug on WebView for Android 4.4 (KitKat) and later
+		//Enable remote debug on WebView for Android 4.4 (KitKat) and later, in debuggable builds only
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-			WebView.setWebContentsDebuggingEnabled(true);
+			WebView.setWebContentsDebuggingEnabled((context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 		}
 
 		mWebView.setWebChromeClient(new CustomWebChromeClient(context));
@@ -275,7 +276,7 @@ public abstract class AbstractWebViewFragmentBase extends Fragment implements IV
 		if (webview != null) {
 			final String message = ApplicationController.getInstance().getContext().getString(R.string.error_message_no_internet_connection);
 			final String html = getCustomErrorPage(message);
-			webview.loadData(html, "text/html; charset=utf-8", null);
+			webview.loadDataWithBaseURL(null, html, "text/html; charset=utf-8", "utf-8", null);
 			webview.clearHistory();
 			currentWebviewState = WebViewState.Error;
 		}

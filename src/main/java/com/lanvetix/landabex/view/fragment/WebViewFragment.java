@@ -716,10 +716,10 @@ public class WebViewFragment extends AbstractWebViewFragmentBase
                    	   // 0.
                    	   if(payload.get("startDateTime") != null && payload.get("endDateTime") != null)
                    	   {
-                   		   // JavaScript numbers arrive as Double and are cut to int, for example
+                   		   // JavaScript numbers arrive as Double and are cut to long, for example
                    		   // 1.9 becomes 1.
-                   		   startDateTime = new Double((Double)payload.get("startDateTime")).intValue();
-                   		   endDateTime = new Double((Double)payload.get("endDateTime")).intValue();
+                   		   startDateTime = new Double((Double)payload.get("startDateTime")).longValue();
+                   		   endDateTime = new Double((Double)payload.get("endDateTime")).longValue();
                    	   }
                    	   
                    	   Activity activity = ApplicationController.getInstance().currentActivity();

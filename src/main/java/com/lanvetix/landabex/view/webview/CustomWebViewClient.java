@@ -70,10 +70,11 @@ public class CustomWebViewClient extends WebViewClient {
 		final AlertDialog.Builder builder = new AlertDialog.Builder(currentActivity);
 
 		builder.setMessage(R.string.error_message_ssl_cert_invalid);
+		// The page is not loaded over a connection whose certificate failed, whichever button is pressed.
 		builder.setPositiveButton(R.string.okay, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(final DialogInterface dialog, final int which) {
-				handler.proceed();
+				handler.cancel();
 			}
 		});
 
@@ -120,7 +121,11 @@ public class CustomWebViewClient extends WebViewClient {
 				loadUrlWithHeadersForHost(view, myUrl, url);
 			}
 		} catch (final MalformedURLException e1) {
-			e1.printStackTrace();
+			// A scheme that URL does not know, such as tel: or mailto:, goes to an app that takes it.
+			final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+			if (intent.resolveActivity(activity.getPackageManager()) != null) {
+				activity.startActivity(intent);
+			}
 		} catch (final UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}

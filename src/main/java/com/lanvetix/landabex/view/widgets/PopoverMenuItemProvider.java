@@ -65,11 +65,10 @@ public class PopoverMenuItemProvider implements View.OnClickListener {
 					.findViewById(R.id.popoverMenuItem);
 			LayoutInflater layoutInflater = (LayoutInflater) currentActivity
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			// A non-null root makes inflate attach the layout and return the root container, so
-			// listeners below go on that container. If the container id is not found, the bare
-			// item view is returned unattached.
+			// The item view itself is returned, never attached to the container, so each item
+			// keeps its own view and listener.
 			popoverMenuView = layoutInflater.inflate(
-					R.layout.popover_menu_item, popoverMenuItemLayout);
+					R.layout.popover_menu_item, popoverMenuItemLayout, false);
 			final ImageView popoverMenuIcon = (ImageView) popoverMenuView
 					.findViewById(R.id.popoverMenuItemIcon);
 			// An item with an icon URL gets the downloaded image. An item without one gets a badge

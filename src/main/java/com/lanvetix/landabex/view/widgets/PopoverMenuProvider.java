@@ -27,7 +27,8 @@ public class PopoverMenuProvider extends PopupWindow {
     private PopupWindow popupWindow = null;
 
     /**
-     * A null menu leaves the adapter and menu unset, and getPopoverMenuAdapter then returns null.
+     * A null menu leaves the adapter and menu unset, and getPopoverMenuAdapter then returns null;
+     * the popup is then an empty grid.
      */
     public PopoverMenuProvider(PopoverMenu popoverMenu) {
         super(ApplicationController.getInstance().currentActivity());
@@ -54,11 +55,13 @@ public class PopoverMenuProvider extends PopupWindow {
                             .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     popoverMenusView = layoutInflater.inflate(
                             R.layout.popover_menu, null);
-                    popoverMenusView.setBackgroundColor(Color.argb(
-                            popoverMenu.backgroundColor.alpha,
-                            popoverMenu.backgroundColor.red,
-                            popoverMenu.backgroundColor.green,
-                            popoverMenu.backgroundColor.blue));
+                    if (popoverMenu != null) {
+                        popoverMenusView.setBackgroundColor(Color.argb(
+                                popoverMenu.backgroundColor.alpha,
+                                popoverMenu.backgroundColor.red,
+                                popoverMenu.backgroundColor.green,
+                                popoverMenu.backgroundColor.blue));
+                    }
                     ((GridView) popoverMenusView)
                             .setAdapter(popoverMenuAdapter);
                 }

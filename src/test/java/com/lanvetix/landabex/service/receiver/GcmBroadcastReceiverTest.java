@@ -10,12 +10,16 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.webkit.WebView;
+import android.widget.TabHost;
 
 import com.google.android.gms.iid.InstanceID;
 import com.lanvetix.landabex.ApplicationController;
 import com.lanvetix.landabex.R;
 import com.lanvetix.landabex.host.AppHost;
 import com.lanvetix.landabex.host.AppTestBase;
+import com.lanvetix.landabex.model.user.AppUser;
+import com.lanvetix.landabex.service.AppUserService;
+import com.lanvetix.landabex.service.intent.GCMRegistrationIntentService;
 import com.lanvetix.landabex.util.AppHelper;
 import com.lanvetix.landabex.util.ServiceUtil;
 import com.lanvetix.landabex.view.activity.AppInitializeActivity;
@@ -107,6 +111,21 @@ public class GcmBroadcastReceiverTest extends AppTestBase {
         assertEquals("0", ApplicationController.getInstance().getNumberOfUnreadNotification());
         assertEquals(0, shadowOf(notificationManager()).getAllNotifications().size());
         assertNull(lastBroadcast("com.sonyericsson.home.action.UPDATE_BADGE"));
+    }
+
+    @Test
+    public void aRegistrationThatEndsOnTheMainScreenIsSavedWhenNoneIsStored() throws Exception {
+        TabViewsActivity main = selectBranchOnNewDevice(1);
+        AppUser user = AppUserService.getAppUserService(AppHost.app()).getAppUser();
+        user.gcmRegistrationId = "";
+        AppUserService.getAppUserService(AppHost.app()).saveAppUser(user);
+        ((TabHost) main.findViewById(R.id.tabhost)).getTabWidget().getChildTabViewAt(2).performClick();
+        host.idle();
+
+        AppHost.app().startService(new Intent(AppHost.app(), GCMRegistrationIntentService.class));
+        host.idle();
+        assertEquals(InstanceID.getInstance(AppHost.app()).getToken(AppHelper.getGcmSenderId(AppHost.app()), "GCM", null),
+                AppUserService.getAppUserService(AppHost.app()).getAppUser().gcmRegistrationId);
     }
 
     /** The push service's broadcast to the app, with the message's data. */

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.android.gms.iid.InstanceID;
 import com.lanvetix.landabex.ApplicationController;
@@ -42,6 +45,18 @@ public class AppInitializeActivityTest extends AppTestBase {
         assertEquals("Lanvetix Cykler Aarhus", map.getListOfLocations().get(0).getName());
         assertEquals("101", map.getListOfGeofences().get(0).getGeofenceId());
         assertEquals("1", ApplicationController.getInstance().getNumberOfUnreadNotification());
+    }
+
+    @Test
+    public void aRegistrationThatEndsWhileTheSplashIsCoveredStillLogsIn() throws Exception {
+        String deviceId = ServiceUtil.getDeviceId(AppHost.app());
+        backend.selectBranch(deviceId, 1);
+        Activity splash = host.launch(AppInitializeActivity.class);
+        // Something covers the splash before the registration service reports back.
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(splash);
+        host.pump(() -> backend.pushToken(deviceId) != null);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(splash);
+        host.pumpUntil(TabViewsActivity.class);
     }
 
     @Test

@@ -8,10 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TabHost;
@@ -20,6 +25,7 @@ import android.widget.TextView;
 import com.lanvetix.landabex.R;
 import com.lanvetix.landabex.host.AppHost;
 import com.lanvetix.landabex.host.AppTestBase;
+import com.lanvetix.landabex.host.WebViewShadow;
 import com.lanvetix.landabex.util.ServiceUtil;
 import com.lanvetix.landabex.view.adapter.TabViewPager;
 import com.lanvetix.landabex.view.fragment.AbstractWebViewFragmentBase;
@@ -27,6 +33,7 @@ import com.lanvetix.landabex.view.fragment.AbstractWebViewFragmentBase;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.util.Map;
 
@@ -123,6 +130,53 @@ public class TabViewsActivityTest extends AppTestBase {
     }
 
     @Test
+    public void offlineATabShowsTheWholeNoConnectionMessage() throws Exception {
+        open();
+        host.setNetwork(false);
+        select(3);
+        assertTrue(shownPage(webView(3)).contains(main.getString(R.string.error_message_no_internet_connection)));
+    }
+
+    @Test
+    public void aPhoneLinkOnAPageOpensTheDialer() throws Exception {
+        open();
+        Intent dial = new Intent(Intent.ACTION_VIEW, Uri.parse("tel:+4586123456"));
+        AppHost.installApp(dial, "com.android.dialer", "com.android.dialer.DialtactsActivity");
+        WebView home = webView(0);
+        host.pump(() -> home.getUrl() != null);
+        host.navigate(home, "tel:+4586123456");
+        Intent opened = host.outsideIntents.get(host.outsideIntents.size() - 1);
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("tel:+4586123456", opened.getDataString());
+    }
+
+    @Test
+    public void aCertificateErrorNeverLoadsThePageAndNoDebuggerReadsThePages() throws Exception {
+        open();
+        assertEquals(Boolean.FALSE, WebViewShadow.webContentsDebuggingEnabled);
+        WebView home = webView(0);
+        boolean[] proceeded = {false};
+        boolean[] cancelled = {false};
+        SslErrorHandler handler = new SslErrorHandler() {
+            @Override
+            public void proceed() {
+                proceeded[0] = true;
+            }
+
+            @Override
+            public void cancel() {
+                cancelled[0] = true;
+            }
+        };
+        shadowOf(home).getWebViewClient().onReceivedSslError(home, handler,
+                new SslError(SslError.SSL_UNTRUSTED, (SslCertificate) null, AppHost.DOMAIN + "/Branch/Home"));
+        showingDialog(R.string.error_message_ssl_cert_invalid).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.idle();
+        assertTrue(cancelled[0]);
+        assertFalse(proceeded[0]);
+    }
+
+    @Test
     public void thePoweredByOverlayShowsOnce() throws Exception {
         backend.selectBranch(ServiceUtil.getDeviceId(AppHost.app()), 1);
         host.launch(AppInitializeActivity.class);
@@ -166,6 +220,12 @@ public class TabViewsActivityTest extends AppTestBase {
         assertTrue(dialog.isShowing());
         assertEquals(main.getString(messageId), shadowOf(dialog).getMessage().toString());
         return dialog;
+    }
+
+    /** What a device's web view shows for the data it was given: loadData reads it as a data: URL, which a '#' ends. */
+    private static String shownPage(WebView webView) {
+        ShadowWebView.LoadDataWithBaseURL page = shadowOf(webView).getLastLoadDataWithBaseURL();
+        return page != null ? page.data : shadowOf(webView).getLastLoadData().data.split("#")[0];
     }
 
     private AbstractWebViewFragmentBase fragment(int index) {

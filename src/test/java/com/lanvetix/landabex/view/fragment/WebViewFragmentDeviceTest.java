@@ -33,7 +33,7 @@ import java.io.FileOutputStream;
 public class WebViewFragmentDeviceTest extends WebPageTestBase {
 
     private static final String EVENT = "{\"name\":\"Cykeltur\",\"description\":\"Fælles tur\",\"location\":\"Aarhus\","
-            + "\"startDateTime\":1767225600,\"endDateTime\":1767232800}";
+            + "\"startDateTime\":2240640000,\"endDateTime\":2240647200}";
     private static final String SHARE = "{\"name\":\"Nyhed\",\"link\":\"http://127.0.0.1/Page/News\","
             + "\"linkDescription\":\"Nye racercykler\",\"picture\":\"/Content/Icons/news@2x.png\"}";
 
@@ -56,8 +56,9 @@ public class WebViewFragmentDeviceTest extends WebPageTestBase {
         assertEquals("Cykeltur", event.getStringExtra(CalendarContract.Events.TITLE));
         assertEquals("Fælles tur", event.getStringExtra(CalendarContract.Events.DESCRIPTION));
         assertEquals("Aarhus", event.getStringExtra(CalendarContract.Events.EVENT_LOCATION));
-        assertEquals(1767225600000L, event.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
-        assertEquals(1767232800000L, event.getLongExtra(CalendarContract.EXTRA_EVENT_END_TIME, 0));
+        // A time after January 2038 is past an int's seconds.
+        assertEquals(2240640000000L, event.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
+        assertEquals(2240647200000L, event.getLongExtra(CalendarContract.EXTRA_EVENT_END_TIME, 0));
     }
 
     @Test

@@ -6,8 +6,11 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TabHost;
@@ -21,6 +24,8 @@ import com.lanvetix.landabex.view.widgets.ProgressHUD;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
 
 /** J7: the bridge's messages, version alerts, progress dialog, pull-to-refresh and leaving the shop. */
 public class WebViewFragmentMessagesTest extends WebPageTestBase {
@@ -55,6 +60,15 @@ public class WebViewFragmentMessagesTest extends WebPageTestBase {
     public void majorChangeIsStoredAndShowsTheUpdateDialogUntilTheVersionIsStable() throws Exception {
         startWithBranch(1);
         WebView home = page(main, "/Branch/Home");
+        // Sent while another app is in front, it shows no dialog and leaves the next one free.
+        ActivityManager.RunningTaskInfo launcher = new ActivityManager.RunningTaskInfo();
+        launcher.topActivity = new ComponentName("com.android.launcher3", "com.android.launcher3.Launcher");
+        ActivityManager activityManager = (ActivityManager) AppHost.app().getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(activityManager).setTasks(List.of(launcher));
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        send(home, "alertMajorChange", "{\"key\":\"Version 2.0\"}");
+        assertSame(before, ShadowAlertDialog.getLatestAlertDialog());
+        shadowOf(activityManager).setTasks(List.of());
 
         send(home, "alertMajorChange", "{\"key\":\"Version 2.0\"}");
         assertDialog("Advarsel", main.getString(R.string.message_major_update));

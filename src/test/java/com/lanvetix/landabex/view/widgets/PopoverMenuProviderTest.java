@@ -39,6 +39,8 @@ public class PopoverMenuProviderTest extends AppTestBase {
         for (int index = 0; index < titles.length; index++) {
             assertEquals(titles[index], ((TextView) grid.getChildAt(index).findViewById(R.id.popoverMenuItemTitle)).getText().toString());
         }
+        // Without a menu the popup is an empty grid.
+        assertEquals(0, ((GridView) new PopoverMenuProvider(null).getPopupWindow().getContentView()).getCount());
 
         tapMenuItem(main, "Beskeder");
         StandaloneWebActivity page = (StandaloneWebActivity) host.current();
