@@ -61,13 +61,15 @@ public class BranchService {
 					Branch branch = ModelBuilder.getObject(response, Branch.class);
 					branchRepository.saveBranch(branch);
 					// Version headers are recorded only after the branch was saved. If parsing or
-					// saving throws, the exception is logged and the listener is never notified.
+					// saving throws, the exception is logged and reaches the listener as onFailure.
 					ServiceUtil.setVersionControlAfterCallService(headers, versionControlService);
 					if(listener != null)
 						listener.onCompleted();
 				} catch (Exception e) {
 					Log.e(TAG, e.getMessage(), e);
 					Crashlytics.logException(e);
+					if(listener != null)
+						listener.onFailure(e);
 				}
 			}
 

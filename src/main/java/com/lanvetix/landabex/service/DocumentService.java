@@ -177,6 +177,11 @@ public class DocumentService{
 			} catch (IOException e) {
 				Log.e(TAG, e.getMessage(), e);
 				Crashlytics.logException(e);
+				// The file could not be made: the download shows as failed.
+				document.setDownloadStatus(DownloadStatus.Failed);
+				docList.addDocumentToDocumentList(document);
+				saveDocumentList(docList);
+				listener.onCompleted(docList);
 			}
 
 

@@ -141,7 +141,7 @@ public class MainService {
 						Log.e(TAG, throwable.getMessage(), throwable);
 					}
 
-					if (statusCode == 404 && listener != null) {
+					if (listener != null) {
 						listener.onCompleted(false);
 					}
 				}

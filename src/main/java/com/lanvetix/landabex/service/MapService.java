@@ -121,6 +121,9 @@ public class MapService {
 				} catch (Exception e) {
 					Log.e(TAG, e.getMessage(), e);
 					Crashlytics.logException(e);
+					if (listener != null) {
+						listener.onFailure(e);
+					}
 				}
 			}
 
@@ -193,6 +196,9 @@ public class MapService {
 							e.printStackTrace();
 							Log.w(TAG, e);
 							Crashlytics.logException(e);
+							if (listener != null) {
+								listener.onFailure(e);
+							}
 						}
 
 					}
@@ -314,7 +320,9 @@ public class MapService {
 
 	private void saveLastTimeRequest(Date date) {
 		Map map = getMap();
-		map.setLastTimeRequest(date);
-		mapRepository.saveMap(map);
+		if (map != null) {
+			map.setLastTimeRequest(date);
+			mapRepository.saveMap(map);
+		}
 	}
 }

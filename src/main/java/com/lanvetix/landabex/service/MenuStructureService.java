@@ -107,6 +107,9 @@ public class MenuStructureService {
 				} catch (Exception e) {
 					Log.e(TAG, e.getMessage(), e);
 					Crashlytics.logException(e);
+					if (listener != null) {
+						listener.onFailure(e);
+					}
 				}
 			}
 

@@ -59,6 +59,9 @@ public class NotificationService {
 						} catch (Exception e) {
 							Log.e(TAG, e.getMessage(), e);
 							Crashlytics.logException(e);
+							if (listener != null) {
+								listener.onFailure(e);
+							}
 						}
 
 					}

@@ -78,6 +78,9 @@ public class PDFInformationService {
 				} catch (Exception e) {
 					Log.e(TAG, e.getMessage(), e);
 					Crashlytics.logException(e);
+					if (listener != null) {
+						listener.onFailure(e);
+					}
 				}
 			}
 

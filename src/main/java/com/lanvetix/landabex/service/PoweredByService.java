@@ -89,7 +89,7 @@ public class PoweredByService
 	
 	/**
 	 * On success the response replaces the stored configuration before onCompleted fires. Parse or
-	 * save errors are only logged, and the listener is not called.
+	 * save errors are logged and reach the listener as onFailure.
 	 */
 	public void getPoweredByConfigurationService(final ICompleteEventListener listener)
 	{
@@ -115,6 +115,9 @@ public class PoweredByService
 				{
 					Log.e(TAG, ex1.getMessage(), ex1);
 					Crashlytics.logException(ex1);
+					
+					if(listener != null)
+						listener.onFailure(ex1);
 				}
 			}
 

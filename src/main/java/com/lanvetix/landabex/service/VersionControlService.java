@@ -256,6 +256,9 @@ public class VersionControlService
 				{
 					Log.e(TAG, ex1.getMessage(), ex1);
 					Crashlytics.logException(ex1);
+					
+					if(listener != null)
+						listener.onFailure(ex1);
 				}
 			}
 

@@ -85,6 +85,9 @@ public class ViewSponserService
 				{
 					Log.e(TAG, ex1.getMessage(), ex1);
 					Crashlytics.logException(ex1);
+					
+					if(listener != null)
+						listener.onFailure(ex1);
 				}
 			}
 

@@ -9,18 +9,18 @@ import android.content.Context;
 import com.lanvetix.landabex.dal.BusinessRepository;
 import com.lanvetix.landabex.event.CompleteEventListener;
 import com.lanvetix.landabex.host.AppHost;
-import com.lanvetix.landabex.host.AppTestBase;
 import com.lanvetix.landabex.model.Business;
 import com.lanvetix.landabex.model.branch.Branch;
 import com.lanvetix.landabex.model.pdf.PDFInformation;
 import com.lanvetix.landabex.util.ComplexPreferences;
 import com.lanvetix.landabex.util.ServiceUtil;
+import com.lanvetix.landabex.view.fragment.WebPageTestBase;
 
 import org.apache.http.Header;
 import org.junit.Test;
 
 /** J13: the public calls that no screen reaches, made by a started app. */
-public class BranchServiceTest extends AppTestBase {
+public class BranchServiceTest extends WebPageTestBase {
 
     @Test
     public void publicCallsStoreTheBranchAndThePdfInformationAndTheBusinessIsKept() throws Exception {
@@ -88,6 +88,30 @@ public class BranchServiceTest extends AppTestBase {
         assertTrue(message.startsWith("Der er kommet en ny version"));
         assertTrue(VersionControlService.getVersionControlService(AppHost.app()).getVersionControl().hasMajorUpdate);
         assertEquals(message, VersionControlService.getVersionControlService(AppHost.app()).getVersionControl().messageVersion);
+        assertNull(BranchService.getBranchService(AppHost.app()).getBranch());
+    }
+
+    @Test
+    public void answersThatDoNotReadAsTheModelReachTheListenerAsFailures() throws Exception {
+        serveDataWith("business.json", "\"latitude\": 55.3959,\n      \"longitude\": 10.3846,\n      \"menu\"",
+                "\"latitude\": \"ukendt\",\n      \"longitude\": 10.3846,\n      \"menu\"");
+        selectBranchOnNewDevice(2);
+        Throwable[] failures = new Throwable[2];
+        BranchService.getBranchService(AppHost.app()).getCurrentBranchInformationService(new CompleteEventListener() {
+            @Override
+            public void onFailure(Throwable throwable) {
+                failures[0] = throwable;
+            }
+        });
+        // The map locations' address answers with a list, which is no PDF information.
+        PDFInformationService.getPDFInformationService(AppHost.app()).getPDFInformationService("/BranchApi/GetMapLocationsForAppUser",
+                new CompleteEventListener() {
+                    @Override
+                    public void onFailure(Throwable throwable) {
+                        failures[1] = throwable;
+                    }
+                });
+        host.pump(() -> failures[0] != null && failures[1] != null);
         assertNull(BranchService.getBranchService(AppHost.app()).getBranch());
     }
 }

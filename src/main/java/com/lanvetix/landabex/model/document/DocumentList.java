@@ -1,5 +1,6 @@
 package com.lanvetix.landabex.model.document;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class DocumentList {
@@ -14,11 +15,15 @@ public class DocumentList {
 	}
 
 	/**
-	 * Adds only when no entry has the same fileName, keeping names unique through this path.
+	 * Adds only when no entry has the same fileName, keeping names unique through this path. A
+	 * list that has no documents yet gets one.
 	 */
 	public void addDocumentToDocumentList(Document document) {
 		Document existedDocument = getDocumentByFileName(document.fileName);
 		if (existedDocument == null) {
+			if (this.documents == null) {
+				this.documents = new ArrayList<Document>();
+			}
 			this.documents.add(document);
 		}
 	}

@@ -13,8 +13,8 @@ import java.util.List;
 import java.util.TimeZone;
 
 /**
- * The context and activity are static fields. getEventCalendarService keeps the first pair it is
- * given, while calling the public constructor directly replaces both.
+ * The context and activity are static fields. getEventCalendarService and the public constructor
+ * both replace them with the pair they are given.
  */
 public class EventCalendarService {
 	private static EventCalendarService instant = null;
@@ -29,6 +29,9 @@ public class EventCalendarService {
 	public static EventCalendarService getEventCalendarService (Context context, Activity activity) {
 		if (instant == null){
 			instant = new EventCalendarService(context, activity);
+		} else {
+			currentContext = context;
+			currentActivity = activity;
 		}
 		
 		return instant;
@@ -72,8 +75,9 @@ public class EventCalendarService {
 		    intent.putExtra(CalendarContract.Events.EVENT_LOCATION, location);
 		    if(!manufactures.equalsIgnoreCase("sony")) {
 		    	intent.putExtra(CalendarContract.EXTRA_EVENT_ALL_DAY, isAllDayEvent);
-		    } 
-		    intent.putExtra(CalendarContract.EXTRA_EVENT_ALL_DAY, 0);
+		    } else {
+		    	intent.putExtra(CalendarContract.EXTRA_EVENT_ALL_DAY, 0);
+		    }
 		    intent.putExtra(CalendarContract.Events.STATUS, CalendarContract.Events.STATUS_CONFIRMED);
 		    intent.putExtra(CalendarContract.Events.VISIBLE, 0);
 		    intent.putExtra(CalendarContract.Events.HAS_ALARM, 1);

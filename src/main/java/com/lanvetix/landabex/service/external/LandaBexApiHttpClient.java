@@ -147,7 +147,8 @@ public class LandaBexApiHttpClient {
 		
 		//Store cookie for web view use
 		CookieManager cookieManager = CookieManager.getInstance();
-		String appVersionCookieString = "";
+		// The cookie's name and value come first; the attributes follow it.
+		String appVersionCookieString = "App-Version=" + appVersionName + "; ";
 		if(resourceConfiguration != null){
 			// The WebView copy expires one year after the current time.
 			Calendar oldCal = Calendar.getInstance();
@@ -156,7 +157,7 @@ public class LandaBexApiHttpClient {
 			if(oldCal != null){
 				appVersionCookieString += "expires=" + oldCal.getTime().toString()+";";
 			}
-			appVersionCookieString += "App-Version=" + appVersionName + "; domain=" + resourceConfiguration.getDomainName();
+			appVersionCookieString += " domain=" + resourceConfiguration.getDomainName();
 			cookieManager.setCookie(resourceConfiguration.getDomainName(), appVersionCookieString);
 			CookieSyncManager.getInstance().sync();
 		}

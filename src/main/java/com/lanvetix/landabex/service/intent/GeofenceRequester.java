@@ -45,10 +45,10 @@ public class GeofenceRequester implements
      */
     private static final int             UPDATE_INTERVAL_IN_SECONDS      = 10 ;
     private static final int             FASTEST_INTERVAL_IN_SECONDS      = 10;
-    private static final int MILLISECONDS_PER_SECOND = 100;
+    private static final int MILLISECONDS_PER_SECOND = 1000;
     /**
-     * 100 * 10 = 1000, which setInterval takes as milliseconds. FASTEST_INTERVAL works out to the
-     * same 1000.
+     * 1000 * 10 = 10000, which setInterval takes as milliseconds. FASTEST_INTERVAL works out to the
+     * same 10000.
      */
     public static final long UPDATE_INTERVAL =
             MILLISECONDS_PER_SECOND * UPDATE_INTERVAL_IN_SECONDS;

@@ -95,11 +95,14 @@ public class NetworkReceiver extends BroadcastReceiver{
 
     private void hideNetworkNotificationView() {
         TextView currentNetworkNotificationView = getNetworkNotificationView();
-        // Detaching from the parent removes the banner from whichever activity it was last added
-        // to.
+        // Detaching from the parent, and the parent wrapper from the activity, removes the banner
+        // from whichever activity it was last added to.
         ViewGroup parent = (ViewGroup) currentNetworkNotificationView.getParent();
         if(parent!= null) {
             parent.removeView(currentNetworkNotificationView);
+            if (parent.getParent() != null) {
+                ((ViewGroup) parent.getParent()).removeView(parent);
+            }
         }
     }
 
@@ -110,8 +113,7 @@ public class NetworkReceiver extends BroadcastReceiver{
 
             final android.util.DisplayMetrics metrics = new android.util.DisplayMetrics();
             currentActivity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-            // A new wrapper layout is created on each show. Hiding removes only the TextView, not
-            // this wrapper.
+            // A new wrapper layout is created on each show; the one before it goes with the banner.
             final RelativeLayout rl = new RelativeLayout(this.mContext);
             final TextView currentNetworkNotificationView = getNetworkNotificationView();
             // A View can have only one parent, so the banner must be detached first; addView
@@ -119,6 +121,9 @@ public class NetworkReceiver extends BroadcastReceiver{
             ViewGroup parent = (ViewGroup) currentNetworkNotificationView.getParent();
             if(parent!= null) {
                 parent.removeView(currentNetworkNotificationView);
+                if (parent.getParent() != null) {
+                    ((ViewGroup) parent.getParent()).removeView(parent);
+                }
             }
             currentNetworkNotificationView.setLayoutParams(new LinearLayout.LayoutParams(metrics.widthPixels, 100));
             rl.addView(currentNetworkNotificationView);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.webkit.CookieManager;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -45,6 +46,10 @@ public class AppInitializeActivityTest extends AppTestBase {
         assertEquals("Lanvetix Cykler Aarhus", map.getListOfLocations().get(0).getName());
         assertEquals("101", map.getListOfGeofences().get(0).getGeofenceId());
         assertEquals("1", ApplicationController.getInstance().getNumberOfUnreadNotification());
+        // The web pages get the app's version as a cookie, and no cookie named after an attribute.
+        String cookies = CookieManager.getInstance().getCookie(AppHost.DOMAIN);
+        assertTrue(cookies.contains("App-Version=1.0"));
+        assertFalse(cookies.contains("expires="));
     }
 
     @Test

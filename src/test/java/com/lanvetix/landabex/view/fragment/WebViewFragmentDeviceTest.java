@@ -33,7 +33,7 @@ import java.io.FileOutputStream;
 public class WebViewFragmentDeviceTest extends WebPageTestBase {
 
     private static final String EVENT = "{\"name\":\"Cykeltur\",\"description\":\"Fælles tur\",\"location\":\"Aarhus\","
-            + "\"startDateTime\":2240640000,\"endDateTime\":2240647200}";
+            + "\"startDateTime\":2240640000,\"endDateTime\":2240647200,\"isAllDayEvent\":true}";
     private static final String SHARE = "{\"name\":\"Nyhed\",\"link\":\"http://127.0.0.1/Page/News\","
             + "\"linkDescription\":\"Nye racercykler\",\"picture\":\"/Content/Icons/news@2x.png\"}";
 
@@ -59,6 +59,7 @@ public class WebViewFragmentDeviceTest extends WebPageTestBase {
         // A time after January 2038 is past an int's seconds.
         assertEquals(2240640000000L, event.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
         assertEquals(2240647200000L, event.getLongExtra(CalendarContract.EXTRA_EVENT_END_TIME, 0));
+        assertTrue(event.getBooleanExtra(CalendarContract.EXTRA_EVENT_ALL_DAY, false));
     }
 
     @Test
