@@ -238,10 +238,10 @@ public class AppInitializeActivity extends Activity {
 
             @Override
             public void onFailure(Throwable error) {
-                // A connection failure of any kind (an IOException other than an HTTP error
-                // status) takes the no-connection branch; anything else the authentication one.
+                // A connection failure takes the no-connection branch; anything else the
+                // authentication one.
                 ApplicationController.getInstance().dismissProgressHUD();
-                if (error instanceof IOException && !(error instanceof HttpResponseException)) {
+                if (isConnectionFailure(error)) {
                     try {
                         if (ApplicationController.getInstance().currentActivity() != null) {
                             MessageBox.getInstance().TryAgain(ApplicationController.getInstance().getString(R.string.error_title),
@@ -321,7 +321,7 @@ public class AppInitializeActivity extends Activity {
             @Override
             public void onFailure(Throwable error) {
                 ApplicationController.getInstance().dismissProgressHUD();
-                if (error instanceof IOException && !(error instanceof HttpResponseException)) {
+                if (isConnectionFailure(error)) {
                     try {
                         if (ApplicationController.getInstance().currentActivity() != null) {
                             MessageBox.getInstance().TryAgain(ApplicationController.getInstance().getString(R.string.error_title),
@@ -388,7 +388,7 @@ public class AppInitializeActivity extends Activity {
 
                 try {
                     ApplicationController.getInstance().dismissProgressHUD();
-                    if (error instanceof IOException && !(error instanceof HttpResponseException)) {
+                    if (isConnectionFailure(error)) {
                         if (ApplicationController.getInstance().currentActivity() != null) {
                             MessageBox.getInstance().TryAgain(ApplicationController.getInstance().getString(R.string.error_title),
                                     ApplicationController.getInstance().getString(R.string.error_message_no_internet_connection),
@@ -459,7 +459,7 @@ public class AppInitializeActivity extends Activity {
                 @Override
                 public void onFailure(Throwable error) {
                     ApplicationController.getInstance().dismissProgressHUD();
-                    if (error instanceof IOException && !(error instanceof HttpResponseException)) {
+                    if (isConnectionFailure(error)) {
                         try {
                             if (ApplicationController.getInstance().currentActivity() != null) {
                                 MessageBox.getInstance().TryAgain(ApplicationController.getInstance().getString(R.string.error_title),
@@ -529,7 +529,7 @@ public class AppInitializeActivity extends Activity {
             public void onFailure(Throwable error) {
                 try {
                     ApplicationController.getInstance().dismissProgressHUD();
-                    if (error instanceof IOException && !(error instanceof HttpResponseException)) {
+                    if (isConnectionFailure(error)) {
                         if (ApplicationController.getInstance().currentActivity() != null) {
                             MessageBox.getInstance().TryAgain(ApplicationController.getInstance().getString(R.string.error_title),
                                     ApplicationController.getInstance().getString(R.string.error_message_no_internet_connection),
@@ -589,7 +589,7 @@ public class AppInitializeActivity extends Activity {
             public void onFailure(Throwable error) {
                 try {
                     ApplicationController.getInstance().dismissProgressHUD();
-                    if (error instanceof IOException && !(error instanceof HttpResponseException)) {
+                    if (isConnectionFailure(error)) {
                         if (ApplicationController.getInstance().currentActivity() != null) {
                             MessageBox.getInstance().TryAgain(ApplicationController.getInstance().getString(R.string.error_title),
                                     ApplicationController.getInstance().getString(R.string.error_message_no_internet_connection),
@@ -649,7 +649,7 @@ public class AppInitializeActivity extends Activity {
             public void onFailure(Throwable error) {
                 try {
                     ApplicationController.getInstance().dismissProgressHUD();
-                    if (error instanceof IOException && !(error instanceof HttpResponseException)) {
+                    if (isConnectionFailure(error)) {
                         if (ApplicationController.getInstance().currentActivity() != null) {
                             MessageBox.getInstance().TryAgain(ApplicationController.getInstance().getString(R.string.error_title),
                                     ApplicationController.getInstance().getString(R.string.error_message_no_internet_connection),
@@ -713,7 +713,7 @@ public class AppInitializeActivity extends Activity {
             public void onFailure(Throwable error) {
                 try {
                     ApplicationController.getInstance().dismissProgressHUD();
-                    if (error instanceof IOException && !(error instanceof HttpResponseException)) {
+                    if (isConnectionFailure(error)) {
                         if (ApplicationController.getInstance().currentActivity() != null) {
                             MessageBox.getInstance().TryAgain(ApplicationController.getInstance().getString(R.string.error_title),
                                     ApplicationController.getInstance().getString(R.string.error_message_no_internet_connection),
@@ -891,6 +891,14 @@ public class AppInitializeActivity extends Activity {
         intent.putExtra("pushNotificationId", pushNotificationId);
         startActivity(intent);
         finish();
+    }
+
+    /**
+     * A connection failure of any kind: an IOException other than the HTTP client's report of an
+     * error status.
+     */
+    private static boolean isConnectionFailure(Throwable error) {
+        return error instanceof IOException && !(error instanceof HttpResponseException);
     }
 
     /**
