@@ -29,7 +29,7 @@ public class GlobalConfigurationRepository {
      * Returns this class's instance, built once with the first argument; later arguments are
      * ignored.
      */
-    public static GlobalConfigurationRepository getBranchRepository(
+    public static GlobalConfigurationRepository getGlobalConfigurationRepository(
             ComplexPreferences complexPreferences) {
         if (globalConfigurationRepository == null) {
             globalConfigurationRepository = new GlobalConfigurationRepository(

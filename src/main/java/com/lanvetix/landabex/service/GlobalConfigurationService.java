@@ -20,7 +20,7 @@ public class GlobalConfigurationService {
 	private GlobalConfigurationService(Context context){
 		this.context = context;
 		complexPrefenreces = ComplexPreferences.getComplexPreferences(context, "landaBexObjectStorage", Context.MODE_PRIVATE);
-		globalConfigurationRepository = GlobalConfigurationRepository.getBranchRepository(complexPrefenreces);
+		globalConfigurationRepository = GlobalConfigurationRepository.getGlobalConfigurationRepository(complexPrefenreces);
 		globalMobileConfigurationRepository = GlobalMobileConfigurationRepository.getGlobalMobileConfigurationRepository(complexPrefenreces);
 	}
 
