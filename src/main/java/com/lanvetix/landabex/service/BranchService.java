@@ -6,6 +6,7 @@ import android.util.Log;
 import com.crashlytics.android.Crashlytics;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.lanvetix.landabex.config.Constants;
+import com.lanvetix.landabex.config.ExceptionConstants;
 import com.lanvetix.landabex.dal.BranchRepository;
 import com.lanvetix.landabex.model.branch.Branch;
 import com.lanvetix.landabex.service.builder.ModelBuilder;
@@ -78,7 +79,7 @@ public class BranchService {
 				Crashlytics.logException(throwable);
 				if(Constants.ALLOW_TO_LOG) Log.e(TAG, throwable.getMessage(), throwable);
 				// 405 signals that the app version no longer matches the server
-				if(statusCode == 405){
+				if(statusCode == ExceptionConstants.HTTP_RESPONSE_STATUS_METHOD_NOT_ALLOWED){
 					// The version headers are stored before the listener sees them, so
 					// onUpdateVersion can read them back.
 					versionControlService.setVersionControl(headers);

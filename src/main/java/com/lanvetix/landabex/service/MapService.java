@@ -7,6 +7,7 @@ import com.crashlytics.android.Crashlytics;
 import com.google.gson.Gson;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.lanvetix.landabex.config.Constants;
+import com.lanvetix.landabex.config.ExceptionConstants;
 import com.lanvetix.landabex.dal.MapRepository;
 import com.lanvetix.landabex.event.ICompleteEventListener;
 import com.lanvetix.landabex.model.map.Map;
@@ -142,7 +143,7 @@ public class MapService {
 
 				// the response status 405 occurs when the version of services at server side is not compatible with the
 				// version of services at client side.
-				if (statusCode == 405) {
+				if (statusCode == ExceptionConstants.HTTP_RESPONSE_STATUS_METHOD_NOT_ALLOWED) {
 					versionControlService.setVersionControl(headers);
 					if (listener != null) {
 						listener.onUpdateVersion(headers);
@@ -217,7 +218,7 @@ public class MapService {
 
 						// the response status 405 occurs when the version of services at server side is not compatible
 						// with the version of services at client side.
-						if (statusCode == 405) {
+						if (statusCode == ExceptionConstants.HTTP_RESPONSE_STATUS_METHOD_NOT_ALLOWED) {
 							versionControlService.setVersionControl(headers);
 							if (listener != null) {
 								listener.onUpdateVersion(headers);

@@ -6,6 +6,7 @@ import android.util.Log;
 import com.crashlytics.android.Crashlytics;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.lanvetix.landabex.config.Constants;
+import com.lanvetix.landabex.config.ExceptionConstants;
 import com.lanvetix.landabex.event.ICompleteEventListener;
 import com.lanvetix.landabex.service.external.LandaBexApiHttpClient;
 
@@ -82,7 +83,7 @@ public class NotificationService {
 						// the response status 405 occurs when the version of
 						// services at server side is not compatible with the
 						// version of services at client side.
-						if (statusCode == 405) {
+						if (statusCode == ExceptionConstants.HTTP_RESPONSE_STATUS_METHOD_NOT_ALLOWED) {
 							versionControlService.setVersionControl(headers);
 							if (listener != null) {
 								listener.onUpdateVersion(headers);

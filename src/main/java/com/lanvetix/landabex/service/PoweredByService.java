@@ -6,6 +6,7 @@ import android.util.Log;
 import com.crashlytics.android.Crashlytics;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.lanvetix.landabex.config.Constants;
+import com.lanvetix.landabex.config.ExceptionConstants;
 import com.lanvetix.landabex.dal.PoweredByRepository;
 import com.lanvetix.landabex.event.ICompleteEventListener;
 import com.lanvetix.landabex.model.poweredby.PoweredBy;
@@ -130,7 +131,7 @@ public class PoweredByService
 					Log.e(TAG, throwable.getMessage(), throwable);
 				
 				// 405 signals that the app version must be updated
-				if(statusCode == 405)
+				if(statusCode == ExceptionConstants.HTTP_RESPONSE_STATUS_METHOD_NOT_ALLOWED)
 				{
 					// The headers are passed to the listener without being recorded in version
 					// control.
