@@ -94,8 +94,7 @@ public class AppUserRepository {
      */
     public String getGCMID() {
         if (sharedpreferences.contains(regisGCMID)) {
-            String sRegisGCMID = sharedpreferences.getString(regisGCMID, null);
-            return sRegisGCMID;
+            return sharedpreferences.getString(regisGCMID, null);
         } else {
             return null;
         }

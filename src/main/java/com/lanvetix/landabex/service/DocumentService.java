@@ -74,8 +74,7 @@ public class DocumentService{
 	public DocumentList createDocumentListFromJockeyPayload( Map<Object,Object> payload) {
 		Gson gson = new Gson();
 		String payloadJsonformat = gson.toJson(payload);
-		DocumentList documentList = new Gson().fromJson(payloadJsonformat, DocumentList.class);
-		return documentList;
+		return new Gson().fromJson(payloadJsonformat, DocumentList.class);
 	}
 
 
@@ -217,8 +216,7 @@ public class DocumentService{
 	}
 
 	public String getSavedDocumentPath(Document document) {
-		String filePath = FileUtil.getExternalPdfDirectoryPath() + document.fileName;
-		return filePath;
+		return FileUtil.getExternalPdfDirectoryPath() + document.fileName;
 	}
 
 	/**
