@@ -19,7 +19,7 @@ import com.lanvetix.landabex.view.fragment.WebPageTestBase;
 import org.apache.http.Header;
 import org.junit.Test;
 
-/** J13: the public calls that no screen reaches, made by a started app. */
+/** The public calls that no screen reaches, made by a started app. */
 public class BranchServiceTest extends WebPageTestBase {
 
     @Test

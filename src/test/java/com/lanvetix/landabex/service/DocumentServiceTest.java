@@ -18,7 +18,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-/** J9: the device's documents at start and on a branch change. */
+/** The device's documents at start and on a branch change. */
 public class DocumentServiceTest extends WebPageTestBase {
 
     private final File folder = new File(AppHost.app().getFilesDir(), "PDFs");

@@ -31,7 +31,7 @@ import org.junit.Test;
 
 import java.util.List;
 
-/** J10: pushes as the push service delivers them, the notification they show and the history it opens. */
+/** Pushes as the push service delivers them, the notification they show and the history it opens. */
 public class GcmBroadcastReceiverTest extends AppTestBase {
 
     private static final String HISTORY = AppHost.DOMAIN + "/Notification/AppUserNotificationHistories";

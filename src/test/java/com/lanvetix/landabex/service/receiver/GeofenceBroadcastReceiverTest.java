@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** J11: geofences, the location permission and location updates, the location-services prompt. */
+/** Geofences, the location permission and location updates, the location-services prompt. */
 public class GeofenceBroadcastReceiverTest extends AppTestBase {
 
     private String deviceId;
