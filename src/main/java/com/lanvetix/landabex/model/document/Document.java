@@ -19,8 +19,8 @@ public class Document {
 	/**
 	 * Stores the enum constant name, which getDownloadStatus parses back.
 	 */
-	public void setDownloadStatus(DownloadStatus initial) {
-		this.status = initial.name();
+	public void setDownloadStatus(DownloadStatus downloadStatus) {
+		this.status = downloadStatus.name();
 	}
 
 	/**

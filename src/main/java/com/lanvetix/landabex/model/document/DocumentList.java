@@ -41,10 +41,10 @@ public class DocumentList {
 	/**
 	 * Returns the first equal fileName, or null if none or the list is null or empty.
 	 */
-	public Document getDocumentByFileName(String myDoc) {
+	public Document getDocumentByFileName(String fileName) {
 		if (this.documents != null && this.documents.size() > 0) {
 			for (Document document : documents) {
-				if (document.fileName.equals(myDoc)) {
+				if (document.fileName.equals(fileName)) {
 					return document;
 				}
 			}
