@@ -66,7 +66,7 @@ public class EventCalendarService {
 	    String manufactures = Build.MANUFACTURER;
 	    int version = Build.VERSION.SDK_INT;
 	    // API level 15 and above get the full set of CalendarContract extras.
-	    if (version >= 15) {
+	    if (version >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 		    intent.putExtra(CalendarContract.Events.TITLE, title);
 		    intent.putExtra(CalendarContract.Events.DESCRIPTION, description);
 		    // Seconds are converted to milliseconds; for example 1700000000 becomes 1700000000000.
