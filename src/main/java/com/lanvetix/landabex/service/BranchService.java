@@ -44,9 +44,8 @@ public class BranchService {
 	}
 
 	public com.lanvetix.landabex.model.branch.Branch getBranch(){
-		Branch branch = branchRepository.getBranch();
 		// May return null when no branch is stored.
-		return branch != null ? branch : null;
+		return branchRepository.getBranch();
 	}
 
 	public void getCurrentBranchInformationService(final com.lanvetix.landabex.event.ICompleteEventListener listener){

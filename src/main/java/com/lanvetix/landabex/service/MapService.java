@@ -59,11 +59,7 @@ public class MapService {
 	}
 
 	public Map getMap() {
-		Map map = mapRepository.getMap();
-		if (map == null) {
-			map = null;
-		}
-		return map;
+		return mapRepository.getMap();
 	}
 
 	public void deleteMap() {

@@ -53,12 +53,7 @@ public class MenuStructureService {
 	}
 
 	public MenuStructure getMenuStructure() {
-		MenuStructure menuStructure = menuStructureRepository.getMenuStructure();
-		if (menuStructure == null) {
-			menuStructure = null;
-		}
-
-		return menuStructure;
+		return menuStructureRepository.getMenuStructure();
 	}
 
 	public void deleteMenuStructure() {

@@ -46,11 +46,7 @@ public class PDFInformationService {
 	}
 
 	public PDFInformation getPDFInformation() {
-		PDFInformation pdfInformation = pdfInformationRepository.getPDFInformation();
-		if (pdfInformation == null) {
-			pdfInformation = null;
-		}
-		return pdfInformation;
+		return pdfInformationRepository.getPDFInformation();
 	}
 
 	public void getPDFInformationService(final String relativeAddress, final ICompleteEventListener listener) {

@@ -56,13 +56,7 @@ public class PoweredByService
 	 */
 	public PoweredBy getPoweredBy()
 	{
-		PoweredBy poweredBy = null;
-		poweredBy = poweredByRepository.getPoweredBy();
-		
-		if(poweredBy == null)
-			poweredBy = null;
-		
-		return poweredBy;
+		return poweredByRepository.getPoweredBy();
 	}
 	
 	/**
