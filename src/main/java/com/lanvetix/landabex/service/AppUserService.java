@@ -12,6 +12,7 @@ import com.lanvetix.landabex.dal.VersionControlRepository;
 import com.lanvetix.landabex.event.ICompleteEventListener;
 import com.lanvetix.landabex.model.user.AppUser;
 import com.lanvetix.landabex.service.builder.ModelBuilder;
+import com.lanvetix.landabex.service.external.LandaBexApiHttpClient;
 import com.lanvetix.landabex.util.ComplexPreferences;
 
 import java.io.File;
@@ -22,8 +23,8 @@ public class AppUserService {
 
 	private static AppUserService appUserService;
 	private ComplexPreferences complexPrefenreces = null;
-	private com.lanvetix.landabex.service.external.LandaBexApiHttpClient landaBexApiHttpClient;
-	private com.lanvetix.landabex.dal.AppUserRepository appUserRepository;
+	private LandaBexApiHttpClient landaBexApiHttpClient;
+	private AppUserRepository appUserRepository;
 	private VersionControlRepository versionControlRepository;
 	private static final String TAG = "AppUserService";
 	/**
@@ -34,7 +35,7 @@ public class AppUserService {
 
 	private AppUserService(Context context){
 		this.context = context;
-		landaBexApiHttpClient = com.lanvetix.landabex.service.external.LandaBexApiHttpClient.getLandaBexApiHttpClient(context);
+		landaBexApiHttpClient = LandaBexApiHttpClient.getLandaBexApiHttpClient(context);
 		complexPrefenreces = ComplexPreferences.getComplexPreferences(context, "landaBexObjectStorage", Context.MODE_PRIVATE);
 		versionControlRepository = VersionControlRepository.getVersionControlRepository(complexPrefenreces);
 		appUserRepository = AppUserRepository.getAppUserRepository(complexPrefenreces);
@@ -51,13 +52,13 @@ public class AppUserService {
 		return appUserService;
 	}
 
-	public com.lanvetix.landabex.model.user.AppUser getAppUser(){
-		com.lanvetix.landabex.model.user.AppUser appUser = appUserRepository.getAppUser();
+	public AppUser getAppUser(){
+		AppUser appUser = appUserRepository.getAppUser();
 		// Never returns null; an empty AppUser stands in when nothing is stored.
 		return appUser != null ? appUser : new AppUser();
 	}
 
-	public void saveAppUser(com.lanvetix.landabex.model.user.AppUser appUser){
+	public void saveAppUser(AppUser appUser){
 		appUserRepository.saveAppUser(appUser);
 	}
 

@@ -8,8 +8,10 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.lanvetix.landabex.config.Constants;
 import com.lanvetix.landabex.config.ExceptionConstants;
 import com.lanvetix.landabex.dal.BranchRepository;
+import com.lanvetix.landabex.event.ICompleteEventListener;
 import com.lanvetix.landabex.model.branch.Branch;
 import com.lanvetix.landabex.service.builder.ModelBuilder;
+import com.lanvetix.landabex.service.external.LandaBexApiHttpClient;
 import com.lanvetix.landabex.util.ComplexPreferences;
 import com.lanvetix.landabex.util.ServiceUtil;
 
@@ -17,16 +19,16 @@ import org.apache.http.Header;
 
 public class BranchService {
 	private static BranchService branchService;
-	private com.lanvetix.landabex.dal.BranchRepository branchRepository;
+	private BranchRepository branchRepository;
 	private final String TAG = "BranchService";
 	private ComplexPreferences complexPrefenreces = null;
-	private com.lanvetix.landabex.service.external.LandaBexApiHttpClient landaBexApiHttpClient;
-	private com.lanvetix.landabex.service.VersionControlService versionControlService;
+	private LandaBexApiHttpClient landaBexApiHttpClient;
+	private VersionControlService versionControlService;
 	private Context context;
 
 	private BranchService(Context context){
 		this.context = context;
-		landaBexApiHttpClient = com.lanvetix.landabex.service.external.LandaBexApiHttpClient.getLandaBexApiHttpClient(context);
+		landaBexApiHttpClient = LandaBexApiHttpClient.getLandaBexApiHttpClient(context);
 		complexPrefenreces = ComplexPreferences.getComplexPreferences(context, "landaBexObjectStorage", Context.MODE_PRIVATE);
 		versionControlService = VersionControlService.getVersionControlService(context);
 		branchRepository = BranchRepository.getBranchRepository(complexPrefenreces);
@@ -43,12 +45,12 @@ public class BranchService {
 		return branchService;
 	}
 
-	public com.lanvetix.landabex.model.branch.Branch getBranch(){
+	public Branch getBranch(){
 		// May return null when no branch is stored.
 		return branchRepository.getBranch();
 	}
 
-	public void getCurrentBranchInformationService(final com.lanvetix.landabex.event.ICompleteEventListener listener){
+	public void getCurrentBranchInformationService(final ICompleteEventListener listener){
 
 		// Sent without request parameters.
 		landaBexApiHttpClient.getAsync("/BranchApi/GetCurrentBranchInformation", null, new AsyncHttpResponseHandler() {

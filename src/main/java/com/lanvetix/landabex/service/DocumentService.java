@@ -8,12 +8,14 @@ import com.google.gson.Gson;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.FileAsyncHttpResponseHandler;
 import com.lanvetix.landabex.config.Constants;
+import com.lanvetix.landabex.dal.DocumentRepository;
 import com.lanvetix.landabex.event.ICompleteEventListener;
 import com.lanvetix.landabex.model.configuration.DocumentFeatureConfiguration;
 import com.lanvetix.landabex.model.document.Document;
 import com.lanvetix.landabex.model.document.DocumentList;
 import com.lanvetix.landabex.model.document.DownloadStatus;
 import com.lanvetix.landabex.service.external.FileDownloaderHttpClient;
+import com.lanvetix.landabex.service.external.LandaBexApiHttpClient;
 import com.lanvetix.landabex.util.ComplexPreferences;
 import com.lanvetix.landabex.util.FileUtil;
 
@@ -31,12 +33,12 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class DocumentService{
-	private com.lanvetix.landabex.dal.DocumentRepository documentRepository;
+	private DocumentRepository documentRepository;
 	private final String TAG = "DocumentService";
 	private ComplexPreferences complexPrefenreces = null;
-	private com.lanvetix.landabex.service.external.LandaBexApiHttpClient landaBexApiHttpClient;
+	private LandaBexApiHttpClient landaBexApiHttpClient;
 	private GlobalConfigurationService globalConfigurationService;
-	private com.lanvetix.landabex.service.external.FileDownloaderHttpClient fileDownloaderHttpClient;
+	private FileDownloaderHttpClient fileDownloaderHttpClient;
 	private Context context;
 
 	private static DocumentService documentService;
@@ -44,9 +46,9 @@ public class DocumentService{
 	private DocumentService(Context context){
 		this.context = context;
 		complexPrefenreces = ComplexPreferences.getComplexPreferences(context, "landaBexObjectStorage", Context.MODE_PRIVATE);
-		documentRepository = com.lanvetix.landabex.dal.DocumentRepository.getDocumentRepository(complexPrefenreces);
+		documentRepository = DocumentRepository.getDocumentRepository(complexPrefenreces);
 		fileDownloaderHttpClient = FileDownloaderHttpClient.getFileDownloaderHttpClient(context);
-		this.landaBexApiHttpClient = com.lanvetix.landabex.service.external.LandaBexApiHttpClient.getLandaBexApiHttpClient(context);
+		this.landaBexApiHttpClient = LandaBexApiHttpClient.getLandaBexApiHttpClient(context);
 		this.globalConfigurationService = GlobalConfigurationService.getGlobalConfigurationService(context);
 
 	}
@@ -86,11 +88,11 @@ public class DocumentService{
 		return documentService;
 	}
 
-	public com.lanvetix.landabex.model.document.DocumentList getDocumentList(){
+	public DocumentList getDocumentList(){
 		DocumentList listDocment = documentRepository.getListDocument();
 		return listDocment != null ? listDocment : new DocumentList();
 	}
-	public void saveDocumentList(com.lanvetix.landabex.model.document.DocumentList documentList){
+	public void saveDocumentList(DocumentList documentList){
 		documentRepository.saveDocumentList(documentList);
 	}
 
@@ -127,7 +129,7 @@ public class DocumentService{
 	public void downloadPDFDocuments(final Document document, final ICompleteEventListener listener) {
 		// Does nothing at all unless storage is writable, the document has a non-empty downloadUrl
 		// (a null url throws here) and its target path stays inside the PDF directory.
-		if(com.lanvetix.landabex.util.FileUtil.canWriteOnExternalStorage() && document != null && !document.downloadUrl.isEmpty() && isInsidePdfDirectory(getSavedDocumentPath(document))){
+		if(FileUtil.canWriteOnExternalStorage() && document != null && !document.downloadUrl.isEmpty() && isInsidePdfDirectory(getSavedDocumentPath(document))){
 			DocumentFeatureConfiguration documentFeatureConfiguration = globalConfigurationService.getDocumentFeatureConfiguration();
 			// Assumes a stored global configuration; getDocumentFeatureConfiguration returns null
 			// when none is saved.

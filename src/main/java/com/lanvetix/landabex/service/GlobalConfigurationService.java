@@ -14,7 +14,7 @@ public class GlobalConfigurationService {
 	private static GlobalConfigurationService globalConfigurationService;
 	private GlobalMobileConfigurationRepository globalMobileConfigurationRepository;
 	private ComplexPreferences complexPrefenreces = null;
-	private com.lanvetix.landabex.dal.GlobalConfigurationRepository globalConfigurationRepository;
+	private GlobalConfigurationRepository globalConfigurationRepository;
 	private Context context;
 
 	private GlobalConfigurationService(Context context){
