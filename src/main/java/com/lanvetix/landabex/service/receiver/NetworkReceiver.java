@@ -64,7 +64,7 @@ public class NetworkReceiver extends BroadcastReceiver{
             networkNotificationView.setGravity(Gravity.CENTER);
             networkNotificationView.setTextSize(16);
             DisplayMetrics metrics = new DisplayMetrics();
-            android.view.WindowManager windowManager = (android.view.WindowManager) ApplicationController.getInstance().getContext().getSystemService(Context.WINDOW_SERVICE);
+            WindowManager windowManager = (WindowManager) ApplicationController.getInstance().getContext().getSystemService(Context.WINDOW_SERVICE);
             windowManager.getDefaultDisplay().getMetrics(metrics);
             // The height is 100 raw pixels, not dp, so the banner looks shorter on denser screens.
             networkNotificationView.setLayoutParams(new LinearLayout.LayoutParams(metrics.widthPixels, 100));
@@ -111,7 +111,7 @@ public class NetworkReceiver extends BroadcastReceiver{
         final Activity currentActivity = ApplicationController.getInstance().currentActivity();
         if(currentActivity != null){
 
-            final android.util.DisplayMetrics metrics = new android.util.DisplayMetrics();
+            final DisplayMetrics metrics = new DisplayMetrics();
             currentActivity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
             // A new wrapper layout is created on each show; the one before it goes with the banner.
             final RelativeLayout rl = new RelativeLayout(this.mContext);
