@@ -329,7 +329,7 @@ public class AppHost {
         for (Path file : files) {
             String name = classes.relativize(file).toString().replace(File.separatorChar, '.').replaceAll("\\.class$", "");
             if (!name.startsWith("com.lanvetix.") && !name.startsWith("com.google.android.gms.")
-                    && !name.startsWith("com.zenrilix.") && !name.startsWith("io.fabric.")) {
+                    && !name.startsWith("com.jockeyjs.") && !name.startsWith("io.fabric.")) {
                 continue;
             }
             for (Field field : Class.forName(name, false, AppHost.class.getClassLoader()).getDeclaredFields()) {

@@ -1,5 +1,5 @@
 // Stand-in for the Jockey web-page bridge: a handler of one event sent by the page.
-package com.zenrilix;
+package com.jockeyjs;
 
 import java.util.Map;
 

@@ -5,7 +5,7 @@
 // Map (JSON numbers as Double, booleans as Boolean).
 // App to page: send() loads
 //   javascript:Jockey.trigger("<type>", <payload as JSON>)
-package com.zenrilix;
+package com.jockeyjs;
 
 import android.graphics.Bitmap;
 import android.net.Uri;

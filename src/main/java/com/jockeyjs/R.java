@@ -1,4 +1,4 @@
-package com.zenrilix;
+package com.jockeyjs;
 
 public final class R {
     public static final class style {

@@ -1,6 +1,6 @@
 // Stand-in for the Jockey web-page bridge: events between the page in a WebView and the app.
 // JockeyImpl describes the message formats.
-package com.zenrilix;
+package com.jockeyjs;
 
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
