@@ -191,7 +191,7 @@ public class ApplicationController extends Application {
         return alertDialog;
     }
 
-    public void setCurreAlertDialog(AlertDialog alertDialog) {
+    public void setCurrentAlertDialog(AlertDialog alertDialog) {
         this.alertDialog=alertDialog;
     }
 
