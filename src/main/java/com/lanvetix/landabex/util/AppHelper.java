@@ -144,9 +144,7 @@ public class AppHelper {
 
 
             Bitmap bitmapResized = Bitmap.createScaledBitmap(((BitmapDrawable) image).getBitmap(), width, height, false);
-            Drawable resizedDrawable =  new BitmapDrawable(context.getResources(), bitmapResized);
-
-            return resizedDrawable;
+            return new BitmapDrawable(context.getResources(), bitmapResized);
         }
         else return image;
 
@@ -266,13 +264,11 @@ public class AppHelper {
     }
 
     public static String getAppBusinessNumber(Context context){
-        final String appBusinessNumber = context.getString(R.string.app_business_number);
-        return appBusinessNumber;
+        return context.getString(R.string.app_business_number);
     }
 
     public static String getGcmSenderId(Context context){
-        final String gcmSenderId = context.getString(R.string.gcm_sender_id);
-        return gcmSenderId;
+        return context.getString(R.string.gcm_sender_id);
     }
 
     /**
@@ -535,8 +531,7 @@ public class AppHelper {
         display.getMetrics(metrics);
         float logicalDensity = context.getResources().getDisplayMetrics().density;
         // Example: 1080 px at density 2.625 gives about 411 dp.
-        float dpWidth = metrics.widthPixels / logicalDensity;
-        return dpWidth;
+        return metrics.widthPixels / logicalDensity;
 
     }
 
