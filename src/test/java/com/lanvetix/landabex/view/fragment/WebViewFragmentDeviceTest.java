@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** J8: the bridge's calendar event, Facebook share and image picker. */
+/** The bridge's calendar event, Facebook share and image picker. */
 public class WebViewFragmentDeviceTest extends WebPageTestBase {
 
     private static final String EVENT = "{\"name\":\"Cykeltur\",\"description\":\"Fælles tur\",\"location\":\"Aarhus\","

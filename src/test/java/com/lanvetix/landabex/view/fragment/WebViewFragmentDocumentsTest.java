@@ -26,7 +26,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-/** J9: the documents page's view state, downloads, cancelling and opening. */
+/** The documents page's view state, downloads, cancelling and opening. */
 public class WebViewFragmentDocumentsTest extends WebPageTestBase {
 
     private static final String PRICES = "12_Prisliste.pdf";

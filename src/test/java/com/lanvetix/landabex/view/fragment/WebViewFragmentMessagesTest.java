@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-/** J7: the bridge's messages, version alerts, progress dialog, pull-to-refresh and leaving the shop. */
+/** The bridge's messages, version alerts, progress dialog, pull-to-refresh and leaving the shop. */
 public class WebViewFragmentMessagesTest extends WebPageTestBase {
 
     @Test
