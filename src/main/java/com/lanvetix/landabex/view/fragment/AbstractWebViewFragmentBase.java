@@ -60,7 +60,7 @@ public abstract class AbstractWebViewFragmentBase extends Fragment implements IV
 		super.onCreate(savedInstanceState);
 		final Bundle configBundle = getArguments();
 		urlString = configBundle.getString("urlString");
-		overlayBackgroundColor = (Color) configBundle.getParcelable("overlayBackgroundColor");
+		overlayBackgroundColor = configBundle.getParcelable("overlayBackgroundColor");
 		pushNotificationId = configBundle.getString("pushNotificationId");
 		context = ApplicationController.getInstance().getContext();
 		mainService = MainService.getMainService(context);
