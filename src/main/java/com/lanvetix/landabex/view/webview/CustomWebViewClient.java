@@ -199,7 +199,7 @@ public class CustomWebViewClient extends WebViewClient {
 
 					// switch to Notification view
 					if (pushNotificationId.isEmpty() != true) {
-						((WebViewFragment) currentWebViewFragment).loadWebviewWithUrl(((WebViewFragment) currentWebViewFragment).getWebView(),
+						currentWebViewFragment.loadWebviewWithUrl(currentWebViewFragment.getWebView(),
 								ResourceConfiguration.getResourceConfiguration(ApplicationController.getInstance()).getNOTIFICATION_DETAIL_URL_STRING() + pushNotificationId);
 						pushNotificationId = "";
 					}
