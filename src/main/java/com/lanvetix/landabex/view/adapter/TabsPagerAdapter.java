@@ -226,7 +226,7 @@ public class TabsPagerAdapter extends FragmentPagerAdapter
 			{
 				if (canReleaseMemory(tabIndex))
 				{
-					android.support.v4.app.Fragment fragment = (android.support.v4.app.Fragment) getItem(tabIndex);
+					android.support.v4.app.Fragment fragment = getItem(tabIndex);
 					if (fragment.isAdded())
 					{
 						// Calls the base destroyItem directly, bypassing this class's override,
