@@ -104,8 +104,8 @@ public class ViewSponsorActivity extends Activity
 						// width ratio 0.54 and height ratio 1.92, so it becomes 1080x540.
 						if (imageHeight > screenHeight || imageWidth > screenWidth)
 						{
-							float heightRatio = (float) (screenHeight / imageHeight);
-							float widthRatio = (float) (screenWidth / imageWidth);
+							float heightRatio = screenHeight / imageHeight;
+							float widthRatio = screenWidth / imageWidth;
 							if (heightRatio < widthRatio)
 								ratio = heightRatio;
 							else
@@ -181,7 +181,7 @@ public class ViewSponsorActivity extends Activity
 			// history URL opens, carrying pushNotificationId.
 			if (menuItem.getClass() == WebViewPopoverMenuItem.class)
 			{
-				abstractPopoverMenuItem = (AbstractPopoverMenuItem) menuItem;
+				abstractPopoverMenuItem = menuItem;
 				WebViewPopoverMenuItem webViewPopoverMenuItem = (WebViewPopoverMenuItem) abstractPopoverMenuItem;
 				if (webViewPopoverMenuItem.relativeUrl.equals("/Notification/AppUserNotificationHistories"))
 				{
