@@ -174,15 +174,13 @@ public class ViewSponsorActivity extends Activity
 		PoweredByService.getPoweredByService(context).setShowedPoweredBy();
 
 		final List<AbstractPopoverMenuItem> popOverMenuItems = MenuStructureService.getMenuStructureService(context).getMenuStructure().popoverMenu.menuItems;
-		AbstractPopoverMenuItem abstractPopoverMenuItem;
 		for (AbstractPopoverMenuItem menuItem : popOverMenuItems)
 		{
 			// Exact class match, so subclasses are skipped; only the item with the notification
 			// history URL opens, carrying pushNotificationId.
 			if (menuItem.getClass() == WebViewPopoverMenuItem.class)
 			{
-				abstractPopoverMenuItem = menuItem;
-				WebViewPopoverMenuItem webViewPopoverMenuItem = (WebViewPopoverMenuItem) abstractPopoverMenuItem;
+				WebViewPopoverMenuItem webViewPopoverMenuItem = (WebViewPopoverMenuItem) menuItem;
 				if (webViewPopoverMenuItem.relativeUrl.equals("/Notification/AppUserNotificationHistories"))
 				{
 					// Launches from the app's recorded current activity; if none is recorded,
