@@ -1314,20 +1314,16 @@ public class TabViewsActivity extends FragmentActivity implements TabHost.OnTabC
                 switch (tabsCount){
 
                     case 4:
-                        int screenWidth4 = AppHelper.getScreenWidth(this) / 4;
-                        relativeLayout.getLayoutParams().width = screenWidth4;
+                        relativeLayout.getLayoutParams().width = AppHelper.getScreenWidth(this) / 4;
                         break;
                     case 3:
-                        int screenWidth3 = AppHelper.getScreenWidth(this) / 3;
-                        relativeLayout.getLayoutParams().width = screenWidth3;
+                        relativeLayout.getLayoutParams().width = AppHelper.getScreenWidth(this) / 3;
                         break;
                     case 2:
-                        int screenWidth2 = AppHelper.getScreenWidth(this) / 2;
-                        relativeLayout.getLayoutParams().width = screenWidth2;
+                        relativeLayout.getLayoutParams().width = AppHelper.getScreenWidth(this) / 2;
                         break;
                     case 1:
-                        int screenWidth1 = AppHelper.getScreenWidth(this);
-                        relativeLayout.getLayoutParams().width = screenWidth1;
+                        relativeLayout.getLayoutParams().width = AppHelper.getScreenWidth(this);
                         break;
 
                 }
@@ -1348,20 +1344,16 @@ public class TabViewsActivity extends FragmentActivity implements TabHost.OnTabC
                 switch (tabsCount){
 
                     case 4:
-                        int screenWidth5 = AppHelper.getScreenWidth(this) / 4;
-                        relativeLayout.getLayoutParams().width = screenWidth5;
+                        relativeLayout.getLayoutParams().width = AppHelper.getScreenWidth(this) / 4;
                         break;
                     case 3:
-                        int screenWidth3 = AppHelper.getScreenWidth(this) / 3;
-                        relativeLayout.getLayoutParams().width = screenWidth3;
+                        relativeLayout.getLayoutParams().width = AppHelper.getScreenWidth(this) / 3;
                         break;
                     case 2:
-                        int screenWidth2 = AppHelper.getScreenWidth(this) / 2;
-                        relativeLayout.getLayoutParams().width = screenWidth2;
+                        relativeLayout.getLayoutParams().width = AppHelper.getScreenWidth(this) / 2;
                         break;
                     case 1:
-                        int screenWidth1 = AppHelper.getScreenWidth(this);
-                        relativeLayout.getLayoutParams().width = screenWidth1;
+                        relativeLayout.getLayoutParams().width = AppHelper.getScreenWidth(this);
                         break;
 
                 }
