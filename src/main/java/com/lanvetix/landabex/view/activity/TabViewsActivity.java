@@ -113,7 +113,7 @@ public class TabViewsActivity extends FragmentActivity implements TabHost.OnTabC
     private int currentTabPosition;
     private Handler showNotificationHandler;
     private Handler showTabHostHandler;
-    private int screenWidth;
+    private int tabWidth;
     private GeofenceRequester geofenceRequester;
 
     // Spinner Animation
@@ -151,7 +151,7 @@ public class TabViewsActivity extends FragmentActivity implements TabHost.OnTabC
 
         // Width of one tab when there are five or more tabs. Example: a 1080 px screen gives 216
         // px per tab.
-        screenWidth = AppHelper.getScreenWidth(this) / 5;
+        tabWidth = AppHelper.getScreenWidth(this) / 5;
         showNotificationHandler = new Handler();
 
         initializeView();
@@ -1304,9 +1304,9 @@ public class TabViewsActivity extends FragmentActivity implements TabHost.OnTabC
                 // Example: 6 tabs on a 1080 px screen gives 216 px for tabs 0–4 and 218 px for tab
                 // 5.
                 if (mTabHost.getTabWidget().getTabCount() == tabsCount - 1) {
-                    relativeLayout.getLayoutParams().width = screenWidth + 2;
+                    relativeLayout.getLayoutParams().width = tabWidth + 2;
                 } else {
-                    relativeLayout.getLayoutParams().width = screenWidth;
+                    relativeLayout.getLayoutParams().width = tabWidth;
                 }
 
             } else {
@@ -1334,9 +1334,9 @@ public class TabViewsActivity extends FragmentActivity implements TabHost.OnTabC
             if (tabsCount >= 5) {
 
                 if (mTabHost.getTabWidget().getTabCount() == tabsCount - 1) {
-                    relativeLayout.getLayoutParams().width = screenWidth;
+                    relativeLayout.getLayoutParams().width = tabWidth;
                 } else {
-                    relativeLayout.getLayoutParams().width = screenWidth;
+                    relativeLayout.getLayoutParams().width = tabWidth;
                 }
 
             } else {
