@@ -151,7 +151,7 @@ public class TabViewsActivity extends FragmentActivity implements TabHost.OnTabC
 
         // Width of one tab when there are five or more tabs. Example: a 1080 px screen gives 216
         // px per tab.
-        tabWidth = AppHelper.getScreenWidth(this) / 5;
+        tabWidth = AppHelper.getScreenWidth(this) / Constants.TABVIEW_STATIC_PAGE_COUNT;
         showNotificationHandler = new Handler();
 
         initializeView();
@@ -1298,7 +1298,7 @@ public class TabViewsActivity extends FragmentActivity implements TabHost.OnTabC
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
 
-            if (tabsCount >= 5) {
+            if (tabsCount >= Constants.TABVIEW_STATIC_PAGE_COUNT) {
 
                 // True only for the last tab, since the tab being sized has not been added yet.
                 // Example: 6 tabs on a 1080 px screen gives 216 px for tabs 0–4 and 218 px for tab
@@ -1331,7 +1331,7 @@ public class TabViewsActivity extends FragmentActivity implements TabHost.OnTabC
         } else {
             // Below Lollipop both branches give the same fifth width, so the last tab gets no
             // extra pixels.
-            if (tabsCount >= 5) {
+            if (tabsCount >= Constants.TABVIEW_STATIC_PAGE_COUNT) {
 
                 if (mTabHost.getTabWidget().getTabCount() == tabsCount - 1) {
                     relativeLayout.getLayoutParams().width = tabWidth;
