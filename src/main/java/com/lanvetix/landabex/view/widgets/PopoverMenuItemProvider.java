@@ -188,7 +188,7 @@ public class PopoverMenuItemProvider implements View.OnClickListener {
         badge.setTextSize(10);
         badge.setGravity(Gravity.CENTER);
         badge.setBackgroundResource(R.drawable.beskeder);
-        badge.setBadgePosition(5);
+        badge.setBadgePosition(BadgeView.POSITION_CENTER);
         // Each item without an icon builds a new badge and passes it to the application
         // controller, replacing the one given before.
         ApplicationController.getInstance().setViewBadger(badge);
