@@ -102,7 +102,7 @@ public class PopoverMenuItemProvider implements View.OnClickListener {
 						popoverMenu.textColor.green,
 						popoverMenu.textColor.blue));
 			} else {
-				popoverMenuTitleTextView.setTextColor(0xFFFFFFFF);
+				popoverMenuTitleTextView.setTextColor(Color.WHITE);
 			}
 			// limit the title to a quarter of the screen width
 			DisplayMetrics metrics = new DisplayMetrics();

@@ -71,7 +71,7 @@ public class PopoverMenuProvider extends PopupWindow {
                 popupWindow.setWidth(WindowManager.LayoutParams.MATCH_PARENT);
                 popupWindow.setHeight(WindowManager.LayoutParams.WRAP_CONTENT);
                 // A transparent background, so only the menu view's own color shows.
-                popupWindow.setBackgroundDrawable(new ColorDrawable(0));
+                popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
             }
         }
