@@ -237,7 +237,7 @@ public abstract class AbstractWebViewFragmentBase extends Fragment implements IV
 	}
 
 	private void setBackgroundColor() {
-		mWebView.setBackgroundColor(0);
+		mWebView.setBackgroundColor(android.graphics.Color.TRANSPARENT);
 		if (overlayBackgroundColor != null) {
 			mPullToRefreshLayout.setBackgroundColor(android.graphics.Color.argb(overlayBackgroundColor.alpha, overlayBackgroundColor.red, overlayBackgroundColor.green, overlayBackgroundColor.blue));
 		} else {
