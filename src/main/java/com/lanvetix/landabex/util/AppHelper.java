@@ -552,7 +552,7 @@ public class AppHelper {
      */
     public static boolean isAndroidVersion23Up(){
         // API level 23 is Android 6.0.
-        if (Build.VERSION.SDK_INT >= 23){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             return true;
         }
         return false;
