@@ -76,7 +76,7 @@ public abstract class AbstractWebViewFragmentBase extends Fragment implements IV
 		progressBar = (ProgressBar) webViewFragmentView.findViewById(R.id.progressBar);
 		mWebView = (WebView) webViewFragmentView.findViewById(R.id.webView);
 
-		setupPullToRequestLayout(webViewFragmentView);
+		setupPullToRefreshLayout(webViewFragmentView);
 		setupWebview();
 		setBackgroundColor();
 
@@ -186,7 +186,7 @@ public abstract class AbstractWebViewFragmentBase extends Fragment implements IV
 		}
 	}
 
-	protected void setupPullToRequestLayout(final View view) {
+	protected void setupPullToRefreshLayout(final View view) {
 		// Now find the PullToRefreshLayout to setup
 		mPullToRefreshLayout = (PullToRefreshLayout) view.findViewById(R.id.ptr_layout);
 
