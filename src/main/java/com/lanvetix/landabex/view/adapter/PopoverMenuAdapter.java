@@ -69,7 +69,7 @@ public class PopoverMenuAdapter extends BaseAdapter
 
 	public List<PopoverMenuItemProvider> getListPopoverMenuItems()
 	{
-		return popoverMenuItems != null ? popoverMenuItems : null;
+		return popoverMenuItems;
 	}
 
 }
