@@ -31,8 +31,6 @@ public class StandaloneWebActivity extends FragmentActivity
         super.onCreate(savedInstanceState);
         
         ApplicationController.getInstance().setCurrentActivity(StandaloneWebActivity.this);
-        //add it to the application controller
-        ApplicationController.getInstance();
 		// Added to the shared activities list as well as being set as the current activity.
 		ApplicationController.activities.add(StandaloneWebActivity.this);
 		
