@@ -147,7 +147,7 @@ public class TabViewsActivity extends FragmentActivity implements TabHost.OnTabC
         // action bar overlays the content
         requestWindowFeature(getWindow().FEATURE_ACTION_BAR_OVERLAY);
 
-        setContentView(com.lanvetix.landabex.R.layout.tabhost);
+        setContentView(R.layout.tabhost);
 
         // Width of one tab when there are five or more tabs. Example: a 1080 px screen gives 216
         // px per tab.
@@ -200,11 +200,11 @@ public class TabViewsActivity extends FragmentActivity implements TabHost.OnTabC
         ApplicationController.getInstance().setupActionBar(getActionBar());
 
         // setup tab animation
-        overridePendingTransition(com.lanvetix.landabex.R.anim.fadein, com.lanvetix.landabex.R.anim.fadeout);
+        overridePendingTransition(R.anim.fadein, R.anim.fadeout);
 
         mTabWidget = (TabWidget) findViewById(android.R.id.tabs);
         powerByLandaBexView = (FrameLayout) findViewById(R.id.hidden_panel);
-        mHorizontalScrollView = (HorizontalScrollView) findViewById(com.lanvetix.landabex.R.id.horizontalScrollview);
+        mHorizontalScrollView = (HorizontalScrollView) findViewById(R.id.horizontalScrollview);
         mTabHostView = findViewById(R.id.tabhost);
         mTabHostView.bringToFront();
 
@@ -382,7 +382,7 @@ public class TabViewsActivity extends FragmentActivity implements TabHost.OnTabC
             // toast.
             if (lastBackPressTime < System.currentTimeMillis() - 4000) {
                 toast = Toast.makeText(this,
-                        getString(com.lanvetix.landabex.R.string.double_tap_back_to_close_app), Toast.LENGTH_SHORT);
+                        getString(R.string.double_tap_back_to_close_app), Toast.LENGTH_SHORT);
                 toast.show();
                 lastBackPressTime = System.currentTimeMillis();
             } else {
@@ -414,14 +414,14 @@ public class TabViewsActivity extends FragmentActivity implements TabHost.OnTabC
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
-        getMenuInflater().inflate(com.lanvetix.landabex.R.menu.main, menu);
+        getMenuInflater().inflate(R.menu.main, menu);
         return true;
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean result = true;
-        if (com.lanvetix.landabex.R.id.menu_popover == item.getItemId()) {
+        if (R.id.menu_popover == item.getItemId()) {
             if (!popoverMenu.getPopupWindow().isShowing()) {
                 // update badge view pop over menu with number of unread
                 // notification
@@ -487,8 +487,8 @@ public class TabViewsActivity extends FragmentActivity implements TabHost.OnTabC
                 .getGlobalMobileConfiguration() != null;
         if (locationServiceIsDisabled && !turnOnLocationServiceHasShown) {
             MessageBox.getInstance().SettingIgnore(
-                    ApplicationController.getInstance().getString(com.lanvetix.landabex.R.string.warning),
-                    ApplicationController.getInstance().getString(com.lanvetix.landabex.R.string.location_always_usage_description), this,
+                    ApplicationController.getInstance().getString(R.string.warning),
+                    ApplicationController.getInstance().getString(R.string.location_always_usage_description), this,
                     new ButtonEventListener() {
                         @Override
                         public void onButtonClick(final AlertDialog.Builder builder, final DialogInterface dialog, boolean buttonType) {
@@ -528,13 +528,13 @@ public class TabViewsActivity extends FragmentActivity implements TabHost.OnTabC
                 poweredBy.setShowed(true);
                 PoweredByService.getPoweredByService(context).savePoweredBy(poweredBy);
 
-                powerByLandaBexView = (FrameLayout) findViewById(com.lanvetix.landabex.R.id.hidden_panel);
+                powerByLandaBexView = (FrameLayout) findViewById(R.id.hidden_panel);
                 powerByLandaBexView.setVisibility(View.GONE);
                 // ImageVIew Shadow
                 ImageView powerByShadow = (ImageView) powerByLandaBexView.findViewById(R.id.powerByShadow);
                 powerByShadow.bringToFront();
                 ImageView powerByLandaBexImageView = (ImageView) powerByLandaBexView
-                        .findViewById(com.lanvetix.landabex.R.id.powerByImageView);
+                        .findViewById(R.id.powerByImageView);
                 powerByLandaBexImageView.setOnClickListener(new View.OnClickListener() {
 
                     @Override
@@ -551,7 +551,7 @@ public class TabViewsActivity extends FragmentActivity implements TabHost.OnTabC
                 powerByLandaBexImageView.setClickable(true);
 
                 // Animation with spinner
-                ImageView imageView = (ImageView) findViewById(com.lanvetix.landabex.R.id.powerByImageGear);
+                ImageView imageView = (ImageView) findViewById(R.id.powerByImageGear);
 
                 // Get the background, which has been compiled to an AnimationDrawable object.
                 spinner = (AnimationDrawable) imageView.getBackground();
@@ -739,7 +739,7 @@ public class TabViewsActivity extends FragmentActivity implements TabHost.OnTabC
                 .getMenuStructure().tabMenu;
 
         // create tabhost
-        mTabHost = (TabHost) findViewById(com.lanvetix.landabex.R.id.tabhost);
+        mTabHost = (TabHost) findViewById(R.id.tabhost);
         // setup() is required before adding tabs to a TabHost that is found by id.
         mTabHost.setup();
         mTabHost.setOnTabChangedListener(this);
@@ -755,7 +755,7 @@ public class TabViewsActivity extends FragmentActivity implements TabHost.OnTabC
                 .getMenuStructureService(context).getMenuStructure());
 
         // create View Pager Content Views
-        mViewPager = (TabViewPager) findViewById(com.lanvetix.landabex.R.id.viewpager);
+        mViewPager = (TabViewPager) findViewById(R.id.viewpager);
         mViewPager.setAdapter(mTabPagerAdapter);
         // Swiping is off, so pages change only through the tabs.
         mViewPager.setPagingEnabled(false);
@@ -764,23 +764,23 @@ public class TabViewsActivity extends FragmentActivity implements TabHost.OnTabC
         int tabsCount = mViewPager.getAdapter().getCount();
         for (int index = 0; index < mTabPagerAdapter.getCount(); index++) {
             TabHost.TabSpec mTabSpec = mTabHost.newTabSpec(String.valueOf(index));
-            View tabIndicatorView = LayoutInflater.from(this).inflate(com.lanvetix.landabex.R.layout.tabhost_indicator,
+            View tabIndicatorView = LayoutInflater.from(this).inflate(R.layout.tabhost_indicator,
                     mTabHost.getTabWidget(), false);
             mTabSpec.setIndicator(tabIndicatorView);
 
             // text color
-            TextView tabBarTitleTextView = (TextView) tabIndicatorView.findViewById(com.lanvetix.landabex.R.id.title_tab);
+            TextView tabBarTitleTextView = (TextView) tabIndicatorView.findViewById(R.id.title_tab);
             tabBarTitleTextView.setText(mTabPagerAdapter.getPageTitle(index));
             tabBarTitleTextView.setTextColor(Color.LTGRAY);
 
-            RelativeLayout relativeLayout = (RelativeLayout) tabIndicatorView.findViewById(com.lanvetix.landabex.R.id.re_tab_root);
+            RelativeLayout relativeLayout = (RelativeLayout) tabIndicatorView.findViewById(R.id.re_tab_root);
             // This runs before addTab at the end of the loop, so getTabCount() inside
             // adjustTabWidth equals the current index. That is how the last tab is recognized
             // there.
             adjustTabWidth(relativeLayout, tabsCount);
 
             // selection indicator color
-            final ImageView tabBarIconImageView = (ImageView) tabIndicatorView.findViewById(com.lanvetix.landabex.R.id.icon_tab);
+            final ImageView tabBarIconImageView = (ImageView) tabIndicatorView.findViewById(R.id.icon_tab);
             // Gray until setupTabBarColor applies the configured colors.
             tabBarIconImageView.setColorFilter(Color.LTGRAY, PorterDuff.Mode.MULTIPLY);
 
@@ -798,7 +798,7 @@ public class TabViewsActivity extends FragmentActivity implements TabHost.OnTabC
                         });
             } else {
                 tabBarIconImageView.setImageDrawable(getResources().getDrawable(
-                        com.lanvetix.landabex.R.drawable.notifikationer));
+                        R.drawable.notifikationer));
             }
 
             addTab(this, mTabHost, mTabSpec);
@@ -865,10 +865,10 @@ public class TabViewsActivity extends FragmentActivity implements TabHost.OnTabC
             // repaints the selected tab, so the two calls must stay in that order.
             tabhost.getTabWidget().getChildAt(index).setBackgroundColor(Color.TRANSPARENT);
             View tabIndicatorView = tabhost.getTabWidget().getChildTabViewAt(index);
-            TextView tabBarTitleTextView = (TextView) tabIndicatorView.findViewById(com.lanvetix.landabex.R.id.title_tab);
+            TextView tabBarTitleTextView = (TextView) tabIndicatorView.findViewById(R.id.title_tab);
             tabBarTitleTextView.setTextColor(unselectedTabColor == 0 ? Color.LTGRAY : unselectedTabColor);
 
-            ImageView tabBarIconImageView = (ImageView) tabIndicatorView.findViewById(com.lanvetix.landabex.R.id.icon_tab);
+            ImageView tabBarIconImageView = (ImageView) tabIndicatorView.findViewById(R.id.icon_tab);
             tabBarIconImageView.setColorFilter(unselectedTabColor == 0 ? Color.LTGRAY : unselectedTabColor,
                     PorterDuff.Mode.MULTIPLY);
         }
@@ -883,12 +883,12 @@ public class TabViewsActivity extends FragmentActivity implements TabHost.OnTabC
                                 tabMenuColorSettingObject.selectionIndicatorColor.blue));
 
         View tabIndicatorView = tabhost.getTabWidget().getChildTabViewAt(selectedTabPosition);
-        TextView tabBarTitleTextView = (TextView) tabIndicatorView.findViewById(com.lanvetix.landabex.R.id.title_tab);
+        TextView tabBarTitleTextView = (TextView) tabIndicatorView.findViewById(R.id.title_tab);
         tabBarTitleTextView.setTextColor(Color.argb(tabMenuColorSettingObject.textColor.alpha,
                 tabMenuColorSettingObject.textColor.red, tabMenuColorSettingObject.textColor.green,
                 tabMenuColorSettingObject.textColor.blue));
 
-        ImageView tabBarIconImageView = (ImageView) tabIndicatorView.findViewById(com.lanvetix.landabex.R.id.icon_tab);
+        ImageView tabBarIconImageView = (ImageView) tabIndicatorView.findViewById(R.id.icon_tab);
         // The selected icon is tinted with the text color, since there is no separate icon color.
         tabBarIconImageView.setColorFilter(Color.argb(tabMenuColorSettingObject.textColor.alpha,
                 tabMenuColorSettingObject.textColor.red, tabMenuColorSettingObject.textColor.green,
@@ -932,7 +932,7 @@ public class TabViewsActivity extends FragmentActivity implements TabHost.OnTabC
     public View getPopoverMenuView() {
         if (menuPopoverView == null) {
             // Looked up once and cached for later popover anchoring.
-            menuPopoverView = findViewById(com.lanvetix.landabex.R.id.menu_popover);
+            menuPopoverView = findViewById(R.id.menu_popover);
         }
         return menuPopoverView;
     }
