@@ -30,6 +30,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
@@ -145,7 +146,7 @@ public class TabViewsActivity extends FragmentActivity implements TabHost.OnTabC
         ApplicationController.getInstance().setFlagAppInBackground(false);
 
         // action bar overlays the content
-        requestWindowFeature(getWindow().FEATURE_ACTION_BAR_OVERLAY);
+        requestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
 
         setContentView(R.layout.tabhost);
 
