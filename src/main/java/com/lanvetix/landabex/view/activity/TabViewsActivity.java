@@ -1297,7 +1297,7 @@ public class TabViewsActivity extends FragmentActivity implements TabHost.OnTabC
      */
     private void adjustTabWidth(final RelativeLayout relativeLayout, final int tabsCount) {
 
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
             if (tabsCount >= Constants.TABVIEW_STATIC_PAGE_COUNT) {
 

@@ -31,7 +31,7 @@ public class TabsPagerAdapter extends FragmentPagerAdapter
 {
 	private FragmentManager mFragmentManager;
 
-	private List<android.support.v4.app.Fragment> tabViews;
+	private List<Fragment> tabViews;
 
 	private TabMenu tabMenu;
 
@@ -52,17 +52,17 @@ public class TabsPagerAdapter extends FragmentPagerAdapter
 		// here; only positions past the item count are removed from their fragment manager.
 		if (position >= this.getCount())
 		{
-			FragmentManager manager = ((android.support.v4.app.Fragment) object).getFragmentManager();
+			FragmentManager manager = ((Fragment) object).getFragmentManager();
 			FragmentTransaction trans = manager.beginTransaction();
-			trans.remove((android.support.v4.app.Fragment) object);
+			trans.remove((Fragment) object);
 			trans.commit();
 		}
 	}
 
 	@Override
-	public android.support.v4.app.Fragment getItem(int index)
+	public Fragment getItem(int index)
 	{
-		android.support.v4.app.Fragment tabViewContent = null;
+		Fragment tabViewContent = null;
 		if (tabViews != null)
 		{
 			tabViewContent = tabViews.get(index);
@@ -173,12 +173,12 @@ public class TabsPagerAdapter extends FragmentPagerAdapter
 
 	private void initializeTabViews()
 	{
-		tabViews = new ArrayList<android.support.v4.app.Fragment>();
+		tabViews = new ArrayList<Fragment>();
 
 		int count = 0;
 		for (AbstractTabMenuItem tabMenuItem : tabMenu.menuItems)
 		{
-			android.support.v4.app.Fragment fragment = null;
+			Fragment fragment = null;
 			// The first five tabs are marked never releasable, so the low-memory pass keeps them;
 			// later tabs keep their own canReleaseMemory value.
 			if (count < 5)
@@ -226,7 +226,7 @@ public class TabsPagerAdapter extends FragmentPagerAdapter
 			{
 				if (canReleaseMemory(tabIndex))
 				{
-					android.support.v4.app.Fragment fragment = getItem(tabIndex);
+					Fragment fragment = getItem(tabIndex);
 					if (fragment.isAdded())
 					{
 						// Calls the base destroyItem directly, bypassing this class's override,
