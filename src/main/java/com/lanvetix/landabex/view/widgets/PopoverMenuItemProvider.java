@@ -198,10 +198,7 @@ public class PopoverMenuItemProvider implements View.OnClickListener {
      * Returns menuData, which is null only if the constructor got null.
      */
     public AbstractPopoverMenuItem getAbstractPopoverMenuItem(){
-        return
-                menuData!=null?
-                        menuData
-                        :null;
+        return menuData;
     }
 
 }

@@ -80,9 +80,6 @@ public class PopoverMenuProvider extends PopupWindow {
     }
 
     public PopoverMenuAdapter getPopoverMenuAdapter(){
-        return
-                popoverMenuAdapter!=null?
-                        popoverMenuAdapter
-                        :null;
+        return popoverMenuAdapter;
     }
 }
