@@ -118,13 +118,7 @@ public class NetworkReceiver extends BroadcastReceiver{
             final TextView currentNetworkNotificationView = getNetworkNotificationView();
             // A View can have only one parent, so the banner must be detached first; addView
             // throws IllegalStateException otherwise.
-            ViewGroup parent = (ViewGroup) currentNetworkNotificationView.getParent();
-            if(parent!= null) {
-                parent.removeView(currentNetworkNotificationView);
-                if (parent.getParent() != null) {
-                    ((ViewGroup) parent.getParent()).removeView(parent);
-                }
-            }
+            hideNetworkNotificationView();
             currentNetworkNotificationView.setLayoutParams(new LinearLayout.LayoutParams(metrics.widthPixels, 100));
             rl.addView(currentNetworkNotificationView);
             // Only an exact TabViewsActivity that has an action bar gets top padding equal to the
